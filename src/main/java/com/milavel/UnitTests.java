@@ -1,0 +1,115 @@
+package com.milavel;
+
+import com.milavel.utilities.ClassPathHelper;
+
+import java.io.File;
+
+import junit.framework.Test;
+import junit.framework.TestSuite;
+import junit.textui.TestRunner;
+
+/**
+ * Runs a suite of unit and integartion tests.
+ * 
+ */
+public class UnitTests {
+	
+	/**
+	 * Cached Class object of this class, looked up on first use.
+	 */
+	static Class unitTestsClass;
+	
+	/**
+	 * The entry point of the test suite
+	 * 
+	 * @param args
+	 * 		The command line arguments.
+	 */
+	public static void main(String[] args) {
+		TestRunner.run(suite());
+	}
+
+	/**
+	 * Buld the TestSuite.
+	 * 
+	 * @return
+	 * 		A TestSuite of all thests to run.
+	 */
+	public static Test suite() {
+		// Looks the class up by name once and caches it. A wrong name surfaces as
+		// NoClassDefFoundError from classForName rather than as a checked exception.
+		Class testClass = (null == unitTestsClass)
+			? (unitTestsClass = classForName("com.milavel.UnitTests"))
+			: unitTestsClass;
+		String className = testClass.getName();
+		// Strips ".UnitTests" from the class name, so "com.milavel.UnitTests" gives "com.milavel". Tests
+		// are searched in this class's package and below.
+		String packageName = className.substring(0, (className.length() - ".UnitTests".length()));
+		TestSuite result = null;
+		
+		try {
+			result = new TestSuite(className);
+			addTests(packageName, result);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return result;
+	}
+	
+	/**
+	 * Adds the tests in a given package to a given TestSuite.
+	 * 
+	 * @param packageName
+	 * 		The package to scan for testcases.
+	 * 
+	 * @param suite
+	 * 		The TestSuite to add the testcases to.	
+	 * 		
+	 */
+	public static void addTests(String packageName, TestSuite suite) {
+		try {
+			int indexOfLastDot = packageName.lastIndexOf('.');
+			// Splits at the last dot, so "com.milavel" becomes "com" and "west". The package name
+			// must contain at least one dot.
+			File[] fileList = ClassPathHelper.listFiles(packageName.substring(0, indexOfLastDot), packageName.substring(indexOfLastDot + 1));
+			String name = null;
+			for(int index = 0; index < fileList.length; index++) {
+				name = fileList[index].getName();
+				// Only names ending "Test.class" become suites, and names ending
+				// "AcceptanceTest.class" are skipped. For example, "AqueductTest.class" loads
+				// "com.milavel.aqueduct.AqueductTest".
+				if (name.endsWith("Test.class") && name.endsWith("AcceptanceTest.class") == false) {
+					String testName = new StringBuffer().append(packageName).append(".").append(name.substring(0, (name.length() - ".class".length()))).toString();
+					suite.addTest(new TestSuite(Class.forName(testName)));
+				} else if (fileList[index].isDirectory()) {
+					// Subdirectories recurse as subpackages, so the whole tree below the package
+					// is scanned.
+					addTests(new StringBuffer().append(packageName).append(".").append(name).toString(), suite);
+				}
+			}
+		} catch (Exception e) {
+			// Only the message is kept; the original exception is not attached as a cause.
+			throw new RuntimeException(e.getMessage());
+		}
+	}
+	
+	/**
+	 * Wrapper for Class.forName() which avoids the nasty checked exception.
+	 * Intended for use with Class literals... so no exception is expected.
+	 * 
+	 * @param name
+	 * 	The name of the class for which to get the corresponding Class object.
+	 * 
+	 * @return
+	 * 	The corresponding Class object of the named class.
+	 */
+	static Class classForName(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.milavel.aqueduct.testhelper;
+
+import com.milavel.aqueduct.NoCloseOutputStream;
+import com.milavel.aqueduct.StreamWriter;
+import com.milavel.exception.HotPotato;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class GetFile extends HttpServlet {
+  protected void doGet(HttpServletRequest request,
+                       HttpServletResponse response) throws
+                         ServletException, IOException {
+    try {
+      response.setContentType("text/plain");
+      OutputStream out = response.getOutputStream();
+      StreamWriter writer = new StreamWriter(new NoCloseOutputStream(out));
+      writer.write(new FileInputStream(new File(request.getParameter("file"))));
+      writer.close();
+    } catch (IOException e) {
+      throw new HotPotato(e);
+    }
+  }
+}
