@@ -111,6 +111,8 @@ public class AutoResumeFaucetTest extends TestCase {
             // The final failure has to reach the caller with the mock's message rather than some
             // other exception.
             assertEquals("thrown on purpose", e.getMessage());
+            // Closed, so its pipe leaves the list that the later tests count.
+            responseStream.close();
         }
 
         // Checks that every recorded expectation was met.

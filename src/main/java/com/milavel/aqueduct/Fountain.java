@@ -135,6 +135,9 @@ public abstract class Fountain extends HttpServlet {
         }
       }
 
+      //an HTTP/1.0 client can't take a chunked response: the response ends when the connection closes
+      if( "HTTP/1.0".equals( request.getProtocol() ) ) response.setHeader( "Connection", "close" );
+
       //flush the response headers before processing
       out.flush();
 

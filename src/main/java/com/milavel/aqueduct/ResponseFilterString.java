@@ -11,7 +11,8 @@ public class ResponseFilterString implements ResponseFilter
     }
 
     /**
-     * The xslt text becomes the header value unchanged. A null xslt sends no header.
+     * The xslt text, in the quotes that the fountain strips, becomes the header value. A null xslt
+     * sends no header.
      */
     public String buildHttpHeader()
     {
@@ -19,7 +20,7 @@ public class ResponseFilterString implements ResponseFilter
             return("");
         }
         else {
-            return("xslt-filter: " + this.xslt + "\r\n");
+            return("xslt-filter: \"" + this.xslt + "\"\r\n");
         }
     }
 

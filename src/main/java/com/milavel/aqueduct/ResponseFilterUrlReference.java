@@ -13,8 +13,8 @@ public class ResponseFilterUrlReference implements ResponseFilter
     }
 
     /**
-     * A null URL sends no header. Otherwise the URL's toString() is sent as one CRLF-terminated
-     * header line.
+     * A null URL sends no header. Otherwise the URL's toString(), in the quotes that the fountain
+     * strips, is sent as one CRLF-terminated header line.
      */
     public String buildHttpHeader()
     {
@@ -22,7 +22,7 @@ public class ResponseFilterUrlReference implements ResponseFilter
             return("");
         }
         else {
-            return("xslt-filter-url: " + this.xsltUrl.toString() + "\r\n");
+            return("xslt-filter-url: \"" + this.xsltUrl.toString() + "\"\r\n");
         }
     }
 
