@@ -21,8 +21,8 @@ public class SAXException extends org.xml.sax.SAXException {
      */
     public SAXException(Exception e) {
         // getException() returns the wrapped exception, which is printed before this exception's
-        // own trace.
-        super(e);
+        // own trace. The message is the wrapped exception's message, not its toString().
+        super(e.getMessage(), e);
     }
 
     /**
@@ -71,6 +71,14 @@ public class SAXException extends org.xml.sax.SAXException {
         // The header is always this class name and getMessage(), even when an exception is
         // wrapped.
         return getClass().getName() + ": " + getMessage();
+    }
+
+    /**
+     * The wrapped exception is not reported as the cause: printStackTrace prints it once itself,
+     * and Throwable's own printing would repeat it as "Caused by".
+     */
+    public Throwable getCause() {
+        return null;
     }
 
     /**

@@ -12,7 +12,7 @@ public class ServiceExceptionTest extends TestCase {
      * nullString.equals(""). Adding or removing lines above that call shifts it and fails both
      * tests.
      */
-    public static final int NULL_POINTER_LINE = 71;
+    public static final int NULL_POINTER_LINE = 67;
     public static final String EXPECTED_ERROR_MESSAGE = "at com.milavel.exception.ServiceExceptionTest.throwNullPointerException(ServiceExceptionTest.java:"+ NULL_POINTER_LINE +")";
     
     

@@ -19,7 +19,7 @@ public class AssertCompleteXmlInputStreamTest extends TestCase {
         InputStream response = new AssertCompleteXmlInputStream(new ByteArrayInputStream(input.getBytes()));
         byte[] buffer = new byte[10];
         response.read(buffer, 0, 5);
-        assertEquals("", new String(buffer));
+        assertEquals("<one>\0\0\0\0\0", new String(buffer));
     }
 
     public void testUsingOffset() throws Exception {
@@ -27,7 +27,7 @@ public class AssertCompleteXmlInputStreamTest extends TestCase {
         InputStream response = new AssertCompleteXmlInputStream(new ByteArrayInputStream(input.getBytes()));
         byte[] buffer = new byte[10];
         response.read(buffer, 5, 5);
-        assertEquals("", new String(buffer));
+        assertEquals("\0\0\0\0\0<one>", new String(buffer));
     }
 
     public void testPhilMiddleOfBuffer() throws Exception {
@@ -35,7 +35,7 @@ public class AssertCompleteXmlInputStreamTest extends TestCase {
         InputStream response = new AssertCompleteXmlInputStream(new ByteArrayInputStream(input.getBytes()));
         byte[] buffer = new byte[15];
         response.read(buffer, 5, 5);
-        assertEquals("", new String(buffer));
+        assertEquals("\0\0\0\0\0<one>\0\0\0\0\0", new String(buffer));
     }
 
     public void testCombinedMarkup() throws Exception {

@@ -246,7 +246,7 @@ public class BasicXmlInputStreamTest extends TestCase {
 			bytesRead = response.read(buffer, 0, 5);
 		}
 
-		assertEquals("", new String(buffer));
+		assertEquals("<one>\0\0\0\0\0", new String(buffer));
 	}
 
 	public void testUsingOffset() throws Exception {
@@ -259,7 +259,7 @@ public class BasicXmlInputStreamTest extends TestCase {
 			bytesRead = response.read(buffer, 5, 5);
 		}
 
-		assertEquals("", new String(buffer));
+		assertEquals("\0\0\0\0\0<one>", new String(buffer));
 	}
 
 	public void testFillMiddleOfBuffer() throws Exception {
@@ -272,7 +272,7 @@ public class BasicXmlInputStreamTest extends TestCase {
 			bytesRead = response.read(buffer, 5, 5);
 		}
 
-		assertEquals("", new String(buffer));
+		assertEquals("\0\0\0\0\0<one>\0\0\0\0\0", new String(buffer));
 	}
 
 	public void testCombinedMarkup() throws Exception {

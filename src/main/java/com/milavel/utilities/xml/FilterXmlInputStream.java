@@ -661,7 +661,8 @@ public class FilterXmlInputStream extends InputStream
 
           this.hasElements = true;
 
-          if (!this.inFilterElement)
+          // An empty filter names no element.
+          if (!this.inFilterElement && 0 != this.tagNameFilter.length)
           {
             int filterIndex = 0;
             int filterLength = this.tagNameFilter.length;

@@ -140,7 +140,7 @@ public class FilterXmlInputStreamTest extends TestCase {
         "</DocketNumberList>" +
         "</QuickCase>" +
         "</CaseSearchResponse></MetadataService>\n";
-        String expected="";
+        String expected="Id6025a30721f11d7ab54daa4035d65fa\r\n";
         FilterXmlInputStream xmlInput = new FilterXmlInputStream("", new ReturnDelimitedByteBufferInputStream(new ByteArrayInputStream(input.getBytes())));
         xmlInput.setFilter("CaseUuid", true);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -413,7 +413,7 @@ public class FilterXmlInputStreamTest extends TestCase {
         xmlInput.close();
         out.flush();
         assertEquals(-1, bytesRead);
-        String expected = "";
+        String expected = "Id2b006109b4c11d7aee1000874f30c12Id2b006109b4c11d79d4a000874f30c12Ia8e006409b4d11d7afd5000874f30c12Id2b499f09b4c11d7a76d000874f30c12";
         String actual = out.toString();
         assertEquals(expected, actual);
     }
@@ -438,7 +438,8 @@ public class FilterXmlInputStreamTest extends TestCase {
                 ignore.printStackTrace();
             }
             out.close();
-            boolean equal = FileHelper.compare(ClassPathHelper.getFile(""), actual);
+            // 48A.xml is one key element, so the filtered stream is the whole file
+            boolean equal = FileHelper.compare(ClassPathHelper.getFile("48A.xml"), actual);
             assertTrue(equal);
             xis.close();
         }
@@ -888,7 +889,7 @@ public class FilterXmlInputStreamTest extends TestCase {
         byte[] buffer = new byte[10];
         for (int bytesRead = 0; bytesRead < 1; bytesRead = response.read(buffer, 0, 5));
         String actual = new String(buffer);
-        assertEquals("", actual);
+        assertEquals("<one>\0\0\0\0\0", actual);
     }
 
     public void testUsingOffset() throws Exception {
@@ -897,7 +898,7 @@ public class FilterXmlInputStreamTest extends TestCase {
         byte[] buffer = new byte[10];
         for (int bytesRead = 0; bytesRead < 1; bytesRead = response.read(buffer, 5, 5));
         String actual = new String(buffer);
-        assertEquals("", actual);
+        assertEquals("\0\0\0\0\0<one>", actual);
     }
 
     public void testFillMiddleOfBuffer() throws Exception {
@@ -906,7 +907,7 @@ public class FilterXmlInputStreamTest extends TestCase {
         byte[] buffer = new byte[15];
         for (int bytesRead = 0; bytesRead < 1; bytesRead = response.read(buffer, 5, 5));
         String actual = new String(buffer);
-        assertEquals("", actual);
+        assertEquals("\0\0\0\0\0<one>\0\0\0\0\0", actual);
     }
 
 }

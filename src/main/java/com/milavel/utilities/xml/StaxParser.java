@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 
 import javax.xml.namespace.QName;
@@ -179,12 +180,12 @@ public class StaxParser {
 	private XMLStreamReader filterElementContents(XMLStreamReader xmlfr, String elementName)
 	throws XMLStreamException, IOException {
 		QName attributeName = null;
-		HashMap attributeMap  = new HashMap();
+		HashMap attributeMap  = new LinkedHashMap();
 		
 		while(xmlfr.hasNext()){
 			// Only the local name is compared, so an element with that local name in any namespace
 			// matches.
-			if (elementName.equals(xmlfr.getLocalName())){
+			if (elementName.equals(localName(xmlfr))){
 				if(xmlfr.isStartElement()){ // begin if: if element is a startelement
 				  // In content-only mode no attributes are read, so found is not set here, and the
 				  // filtered element's own tags are not written.
@@ -241,7 +242,7 @@ public class StaxParser {
 					    	   // write out each collected attribute before closing the tag
 					    	   else{
 						    	   out.write(("<"+xmlElement).getBytes()); //we do not close it yet. we need to keep adding attrs
-						    	   // Attribute order follows the HashMap, not the document.
+						    	   // Attributes keep their document order.
 						    	   constructAttributeStreamForParent(attributeMap);
 						    	   out.write((">").getBytes());
 					    	     }	
@@ -249,7 +250,7 @@ public class StaxParser {
 					     }
 				  
 						  // write out the content of the element until its end tag is reached
-						  while(!elementName.equals(xmlfr.getLocalName())){
+						  while(!elementName.equals(localName(xmlfr))){
 							  if(xmlfr.isCharacters()){
 								  // Text is written as the parser reports it, with entities
 								  // already resolved and not escaped again.
@@ -323,6 +324,14 @@ public class StaxParser {
 		return xmlfr;
 	}
 	
+
+	/**
+	 * The local name of an element event, or null for an event that has none, such as the start
+	 * of the document or text, where the reader refuses getLocalName.
+	 */
+	private static String localName(XMLStreamReader xmlfr) {
+		return xmlfr.hasName() ? xmlfr.getLocalName() : null;
+	}
 
 	/**
 	 * Writes each attribute as name="value" by local part, with a leading space; values are not

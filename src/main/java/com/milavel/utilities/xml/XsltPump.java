@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.xml.XMLConstants;
+import javax.xml.transform.ErrorListener;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -44,6 +45,24 @@ public class XsltPump
             catch (IllegalArgumentException ignore)
             {}
             transformer = factory.newTransformer(new StreamSource(xsl));
+            // Errors end the transform, so that run reports them; the processor would only print them.
+            transformer.setErrorListener(new ErrorListener()
+            {
+                public void warning(TransformerException e)
+                {
+                    System.err.println(e.getMessageAndLocation());
+                }
+
+                public void error(TransformerException e) throws TransformerException
+                {
+                    throw e;
+                }
+
+                public void fatalError(TransformerException e) throws TransformerException
+                {
+                    throw e;
+                }
+            });
         }
         catch(Throwable e)
         {
