@@ -166,6 +166,19 @@ public abstract class Pump extends FatPipeInputStream implements Runnable,
 		cleanup();
 		// normal close
 		super.close();
+		// The pump thread ends soon after its pipe is closed, and only then closes the pipe's
+		// output; waiting a moment for it means a closed pump leaves no open pipe behind.
+		if ( null != thread && Thread.currentThread() != thread )
+		{
+			try
+			{
+				thread.join( 1000 );
+			}
+			catch ( InterruptedException e )
+			{
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	/**

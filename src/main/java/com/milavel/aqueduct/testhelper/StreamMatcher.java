@@ -17,7 +17,9 @@ public class StreamMatcher extends AbstractMatcher
      */
     private HashMap strings = new HashMap();
 
-    protected boolean argumentMatches(Object expected, Object actual)
+    // synchronized: faucets such as LoadBalancingFaucet post from several threads at once, and
+    // two threads reading the same expected stream would each get only part of it.
+    protected synchronized boolean argumentMatches(Object expected, Object actual)
     {
         if(expected instanceof InputStream)
         {
