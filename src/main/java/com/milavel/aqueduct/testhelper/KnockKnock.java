@@ -28,11 +28,11 @@ public class KnockKnock extends Fountain {
   }
 
   protected String getInputDtd() {
-    return "joke.dtd";
+    return "dtd/joke.dtd";
   }
 
   protected String getOutputDtd() {
-    return "joke.dtd";
+    return "dtd/joke.dtd";
   }
 
   protected String getDescription() {
