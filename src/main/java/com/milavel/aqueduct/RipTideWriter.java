@@ -319,8 +319,8 @@ public class RipTideWriter
   private String xsltFileName = null;
 
   /** tells the time when the thread finished writing the request up to the
-      server. */
-  private long writeDone = -1;
+      server; volatile, since other threads poll it. */
+  private volatile long writeDone = -1;
 
   /** error raised while writing the request, read by RipTide.getError */
   protected Exception exception = null;
