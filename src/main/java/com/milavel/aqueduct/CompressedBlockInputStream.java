@@ -11,18 +11,12 @@ import java.util.zip.Inflater;
  * Reads the blocks that CompressedBlockOutputStream writes, one after another, until the end of
  * the stream.
  */
-public class CompressedBlockInputStream extends InputStream
+public class CompressedBlockInputStream extends BaseInputStream
 {
 	public CompressedBlockInputStream(InputStream in)
 	{
-		this.in = new DataInputStream(in);
-	}
-
-	public int read() throws IOException
-	{
-		byte[] b = new byte[1];
-		int bytesRead = read(b, 0, 1);
-		return -1 == bytesRead ? -1 : b[0] & 0xff;
+		super(new DataInputStream(in));
+		this.data = (DataInputStream)this.in;
 	}
 
 	public int read(byte[] b, int off, int len) throws IOException
@@ -60,7 +54,7 @@ public class CompressedBlockInputStream extends InputStream
 		int length;
 		try
 		{
-			length = in.readInt();
+			length = data.readInt();
 		}
 		catch(EOFException e)
 		{
@@ -68,12 +62,12 @@ public class CompressedBlockInputStream extends InputStream
 			return;
 		}
 		compressed = new byte[length];
-		in.readFully(compressed);
+		data.readFully(compressed);
 		inflater.reset();
 		inflater.setInput(compressed);
 	}
 
-	private DataInputStream in = null;
+	private DataInputStream data = null;
 	private Inflater inflater = new Inflater();
 	private byte[] compressed = null;
 	private boolean ended = false;

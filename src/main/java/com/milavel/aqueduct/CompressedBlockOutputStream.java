@@ -1,5 +1,6 @@
 package com.milavel.aqueduct;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -56,20 +57,13 @@ public class CompressedBlockOutputStream extends OutputStream
 		deflater.reset();
 		deflater.setInput(block, 0, count);
 		deflater.finish();
-		byte[] compressed = new byte[count + count / 1000 + 64];
-		int length = 0;
+		compressed.reset();
 		while(!deflater.finished())
 		{
-			if(length == compressed.length)
-			{
-				byte[] larger = new byte[compressed.length * 2];
-				System.arraycopy(compressed, 0, larger, 0, length);
-				compressed = larger;
-			}
-			length += deflater.deflate(compressed, length, compressed.length - length);
+			compressed.write(buffer, 0, deflater.deflate(buffer));
 		}
-		out.writeInt(length);
-		out.write(compressed, 0, length);
+		out.writeInt(compressed.size());
+		compressed.writeTo(out);
 		count = 0;
 	}
 
@@ -77,4 +71,6 @@ public class CompressedBlockOutputStream extends OutputStream
 	private byte[] block = null;
 	private int count = 0;
 	private Deflater deflater = new Deflater();
+	private ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+	private byte[] buffer = new byte[8192];
 }
