@@ -3,6 +3,7 @@ package com.milavel;
 import com.milavel.utilities.ClassPathHelper;
 
 import java.io.File;
+import java.util.Arrays;
 
 import junit.framework.Test;
 import junit.framework.TestSuite;
@@ -73,6 +74,8 @@ public class UnitTests {
 			// Splits at the last dot, so "com.milavel" becomes "com" and "west". The package name
 			// must contain at least one dot.
 			File[] fileList = ClassPathHelper.listFiles(packageName.substring(0, indexOfLastDot), packageName.substring(indexOfLastDot + 1));
+			// Name order, so the suite runs its classes in the same order on every machine.
+			Arrays.sort(fileList);
 			String name = null;
 			for(int index = 0; index < fileList.length; index++) {
 				name = fileList[index].getName();
