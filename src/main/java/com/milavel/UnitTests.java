@@ -53,6 +53,8 @@ public class UnitTests {
 			addTests(packageName, result);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The suite is left short, so it carries a failing test that says why.
+			result.addTest(TestSuite.warning(e.toString()));
 		}
 		
 		return result;

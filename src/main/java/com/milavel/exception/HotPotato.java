@@ -233,8 +233,8 @@ public class HotPotato extends IOException {
             }
             // The whole match also counts when the shorter string runs out where the longer one
             // starts a line. For example, "efgh" against "abcd\r\nefgh" gives 4.
-            if ((count == characterCount && (charOne == '\r' || charOne == '\n'))
-                    || (charTwo == '\r' || charTwo == '\n')) {
+            if (count == characterCount && (charOne == '\r' || charOne == '\n'
+                    || charTwo == '\r' || charTwo == '\n')) {
                 countByLine = count;
             }
             // Only two equal strings use up both indexes and keep the raw count.

@@ -176,8 +176,8 @@ public class SAXException extends org.xml.sax.SAXException {
             }
             // The whole match also counts when the shorter string runs out where the longer one
             // starts a line. For example, "d\r\n" against "c\r\nd\r\n" gives 3.
-            if ((count == characterCount && (charOne == '\r' || charOne == '\n'))
-                    || (charTwo == '\r' || charTwo == '\n')) {
+            if (count == characterCount && (charOne == '\r' || charOne == '\n'
+                    || charTwo == '\r' || charTwo == '\n')) {
                 countByLine = count;
             }
             if (-1 != indexOne || -1 != indexTwo) {

@@ -153,13 +153,8 @@ public class ClassPathHelper {
         // that lie directly in the folder
         ArrayList list = new ArrayList();
         
-        // found is set to true once we reach the folder
-        // in the jar, done once we have left it again
-        boolean done = false;
-        boolean found = false;
-        
-        // iterate through every entry in the zip
-        while (enumeration.hasMoreElements() && !done) {
+        // iterate through every entry in the zip: a folder's entries need not stand together
+        while (enumeration.hasMoreElements()) {
             ZipEntry entry = (ZipEntry)enumeration.nextElement();
             name = entry.getName();
             // this particular entry is in the same path
@@ -170,13 +165,7 @@ public class ClassPathHelper {
                 if  ((!name.equals(relativeJarPath)) && ((name.lastIndexOf('/')) == (relativeJarPath.length() - 1))) {
                     // add the entry to the list
                     list.add(new File(jarFilePath +File.separator+ name.replace('/', File.separatorChar)));
-                    found = true;
                 }
-            } else {
-                // we were previously processing the correct directory
-                // but now we encountered an entry that starts with a different
-                // directory.  This means we are done.
-                if (found) { done = true; }
             }
         }
         jarFile.close();

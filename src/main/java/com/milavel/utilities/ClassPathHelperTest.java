@@ -134,6 +134,7 @@ public class ClassPathHelperTest extends TestCase {
                         fileContents.append(new String(buffer, 0, bytesRead));
                 }
         
+                in.close();
                 assertEquals("<test></test>", fileContents.toString());
         }
         
@@ -150,6 +151,7 @@ public class ClassPathHelperTest extends TestCase {
         
                 // Both sides get the same "\n" prefix, so this still requires the contents to
                 // equal "<test></test>".
+                in.close();
                 assertEquals("\n<test></test>", "\n"+ fileContents.toString());
         }
         
