@@ -75,7 +75,7 @@ public class Tail extends HttpServlet {
         out.write(String.valueOf(lastLineBreak).getBytes());
     }
 
-    private static boolean isWithin(File base, File file) throws IOException {
+    public static boolean isWithin(File base, File file) throws IOException {
         String basePath = base.getCanonicalPath();
         String filePath = file.getCanonicalPath();
         if (filePath.equals(basePath)) {

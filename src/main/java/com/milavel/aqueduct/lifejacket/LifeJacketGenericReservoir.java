@@ -196,7 +196,8 @@ public class LifeJacketGenericReservoir extends DbConnection implements Reservoi
 
 			// getBytes uses the platform default charset. A null message throws here and is
 			// rethrown as HotPotato.
-			statement.setBinaryStream(2, new ByteArrayInputStream(testLifeJacket.getMessage().getBytes()), Integer.MAX_VALUE);
+			byte[] message = testLifeJacket.getMessage().getBytes();
+			statement.setBinaryStream(2, new ByteArrayInputStream(message), message.length);
 
 			statement.setTimestamp(3, new Timestamp(testLifeJacket.getCreationDate().getTime()));
 

@@ -140,6 +140,7 @@ public class LifeJacketOracleReservoir extends LifeJacketGenericReservoir {
 	insertClause.append( "neighborhood_id_digest" ).append(
 	  ") values(?,EMPTY_BLOB(),?,?)" );
 
+	stmt.close();
 	stmt = connection.prepareStatement( insertClause.toString() );
 	stmt.setString( 1, table.getUuid() );
 	stmt.setTimestamp( 2, timestamp );
@@ -159,6 +160,7 @@ public class LifeJacketOracleReservoir extends LifeJacketGenericReservoir {
 	append( "lifejacket_uuid" ).append( "=? and " ).
 	append( "neighborhood_id_digest" ).append( "=? for update" );
 
+      stmt.close();
       stmt = connection.prepareStatement( selectForUpdate.toString() );
       stmt.setString( 1, table.getUuid() );
       stmt.setString( 2, neighborhoodIdDigest );
@@ -202,7 +204,7 @@ public class LifeJacketOracleReservoir extends LifeJacketGenericReservoir {
       try {
 	connection.rollback();
       }
-      catch( SQLException sqle ) {
+      catch( Exception ig ) {
       }
 
       // Duplicates are detected from the exception text, ignoring case: "duplicate" or "unique

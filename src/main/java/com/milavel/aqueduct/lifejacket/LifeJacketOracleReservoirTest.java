@@ -61,6 +61,24 @@ public class LifeJacketOracleReservoirTest
   }
 
   /**
+   * A reservoir that cannot reach its database reports that failure.
+   */
+  public void testInsertWithoutAConnection() throws Exception {
+    LifeJacketOracleReservoir unreachable = new LifeJacketOracleReservoir() {
+      public Connection getConnection() throws HotPotato {
+        throw new HotPotato( "no database" );
+      }
+    };
+    try {
+      unreachable.insert( new LifeJacket( Snowflake.generateId(), "unstored", new Date() ) );
+      fail( "expected HotPotato" );
+    }
+    catch( HotPotato e ) {
+      assertTrue( e.printStackTraceToString(), e.printStackTraceToString().indexOf( "no database" ) != -1 );
+    }
+  }
+
+  /**
    * Repeats the reservoir's CLOB-then-BLOB insert using the helper's connection and neighborhood
    * digest; any failure, a duplicate included, surfaces as HotPotato.
    */

@@ -18,13 +18,16 @@ class SnowflakeConsumer extends Thread {
 
 	SnowflakeInfo info = Snowflake.debugGenerateId();
 
-	if( table.containsKey( info.identifier ) ) {
-	  throw new RuntimeException( "\n" +
-	    "existing: " + table.get( info.identifier ) + "\n" +
-	    "new     : " + info.uniqueString );
-	}
-	else {
-	  table.put( info.identifier, info.uniqueString );
+	// the consumers share one map, so each check and put is done under its lock
+	synchronized( table ) {
+	  if( table.containsKey( info.identifier ) ) {
+	    throw new RuntimeException( "\n" +
+	      "existing: " + table.get( info.identifier ) + "\n" +
+	      "new     : " + info.uniqueString );
+	  }
+	  else {
+	    table.put( info.identifier, info.uniqueString );
+	  }
 	}
       }
     }

@@ -55,6 +55,7 @@ public class FatPipeInputStreamTest extends TestCase
       // Read the file using FileInputStream
       FileInputStream in = new FileInputStream(temp);
       while(-1 != in.read());
+      in.close();
    }
 
    public void testReadFromCircularArray() throws Exception

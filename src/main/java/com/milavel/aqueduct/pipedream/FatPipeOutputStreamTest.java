@@ -106,7 +106,7 @@ public class FatPipeOutputStreamTest extends TestCase {
         int bytesRead = 0;
         // Reading drains the pipe. The loop stops only when the stream returns -1.
         while ( -1 != bytesRead ) {
-            bytesRead = pipe.getInputStream().read( buffer , bytesRead , input.length() - totalBytesRead );
+            bytesRead = pipe.getInputStream().read( buffer , totalBytesRead , input.length() - totalBytesRead );
             if ( -1 != bytesRead ) {
                 totalBytesRead += bytesRead;
             }

@@ -22,7 +22,7 @@ public class PipeViewer {
 		if ( null != pipes ) pipes.clear();
 	}
 
-	public static String write() {
+	public static synchronized String write() {
 		StringBuffer tableRows = new StringBuffer();
 		int listSize = 0;
 
@@ -146,7 +146,7 @@ public class PipeViewer {
 	 * Removes closed pipes, then returns a copy of the remaining keys. Expects add to have run at
 	 * least once so the map exists.
 	 */
-	public static List getList() {
+	public static synchronized List getList() {
 		FatPipe currentPipe = null;	
 		Iterator iterator = pipes.keySet().iterator();
 		while ( iterator.hasNext() ) {

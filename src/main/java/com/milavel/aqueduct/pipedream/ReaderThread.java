@@ -1,5 +1,6 @@
 package com.milavel.aqueduct.pipedream;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -12,7 +13,7 @@ class ReaderThread extends Thread
     public ReaderThread(InputStream input, int sleep)
     {
         in = input;
-        buf = new StringBuffer();
+        buf = new ByteArrayOutputStream();
         snooze = sleep;
     }
 
@@ -24,7 +25,7 @@ class ReaderThread extends Thread
             int result;
             while ((result = in.read(buffer)) != -1)
             {
-                buf.append(new String(buffer, 0, result));
+                buf.write(buffer, 0, result);
 
                 // This replaces the sleep value given to the constructor; nextInt(4) yields 0 to
                 // 3.
@@ -48,6 +49,6 @@ class ReaderThread extends Thread
     }
 
     private InputStream in;
-    private StringBuffer buf;
+    private ByteArrayOutputStream buf;
     private int snooze;
 }

@@ -26,6 +26,8 @@ class WriteOnThread extends Thread{
 			out.close();
 		}catch(Exception e){
 			exception = e;
+			try{ in.close(); }catch(Exception ignore){}
+			try{ out.close(); }catch(Exception ignore){}
 		}
 	}
 	public int getTotalBytesRead(){

@@ -39,7 +39,7 @@ public class EchoXmlHandler
     super.setDocumentLocator(locatorIn);
   }
 
-  public void startElement(String qName, Attributes atts) throws SAXException {
+  public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
     echo();
   }
 
@@ -47,7 +47,7 @@ public class EchoXmlHandler
     echo();
   }
 
-  public void endElement(String qName) throws SAXException {
+  public void endElement(String uri, String localName, String qName) throws SAXException {
     echo();
   }
 

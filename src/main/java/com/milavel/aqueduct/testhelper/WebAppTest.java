@@ -73,6 +73,12 @@ public class WebAppTest extends TestCase
 		assertEquals(file.substring(offset) + file.length(), tail);
 	}
 
+	public void testGetFileServesAFileOfTheWebApp() throws Exception
+	{
+		String file = StreamHelper.toString(ClassPathHelper.openStream("xsl", "aqueductTest.xsl"));
+		assertEquals(file, StreamHelper.toString(new URL(server + "com.milavel.aqueduct.testhelper.GetFile?file=xsl/aqueductTest.xsl").openStream()));
+	}
+
 	public void testPrivateHelloWorldProxyPassesTheAuthorization() throws Exception
 	{
 		HttpURLConnection direct = (HttpURLConnection)new URL(server + "PrivateHelloWorld").openConnection();

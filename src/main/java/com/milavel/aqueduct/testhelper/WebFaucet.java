@@ -90,7 +90,7 @@ public class WebFaucet
 	        
 	        
 	        String      input = request.getParameter("input");
-			byte[]		buffer = new byte[0];
+			byte[]		buffer = new byte[32768];
 	        int         bytesRead = 0;
 	        
 	        
