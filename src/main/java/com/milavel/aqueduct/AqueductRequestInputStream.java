@@ -26,7 +26,8 @@ public class AqueductRequestInputStream extends HttpRequestInputStream {
 	 * 		Thrown if the HTTP request could not be sent to the server.
 	 */
 	public AqueductRequestInputStream(URL url) throws IOException {
-		super(url);
+		// an empty body: the request is built on the first read, as for the other constructors
+		this(url, new ByteArrayInputStream(new byte[0]));
 	}
 
 	/**
@@ -163,8 +164,8 @@ public class AqueductRequestInputStream extends HttpRequestInputStream {
 		}
 		
 		StringBuffer httpHeaders = new StringBuffer();
-		// getFile includes the query string as well as the path.
-		httpHeaders.append("POST ").append( url.getFile() ).append(" HTTP/1.1\r\n");
+		// getFile includes the query string as well as the path; a URL with no path asks for the root.
+		httpHeaders.append("POST ").append(0 == url.getPath().length() ? "/" : "").append( url.getFile() ).append(" HTTP/1.1\r\n");
 		httpHeaders.append("HOST: ").append(host).append("\r\n");
 		httpHeaders.append("Keep-Alive: timeout=60, max=100\r\n");
 		httpHeaders.append("Connection: keep-alive\r\n");

@@ -36,6 +36,7 @@ public class ByteCountingOutputStreamTest extends TestCase {
 		assertEquals(0L, byteCountingStream.getByteCount());
 		byteCountingStream.write(new String("123456789").getBytes());
 		assertEquals(9L, byteCountingStream.getByteCount());
+		byteCountingStream.close();
 	}
 
 	public void testUsingBufferedOutputStream() throws Exception {

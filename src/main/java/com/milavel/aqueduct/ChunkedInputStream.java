@@ -30,6 +30,9 @@ public class ChunkedInputStream extends BaseInputStream {
       String line = null;
       try {
          line = readLine();
+         if (null == line) {
+            throw new EOFException("stream ended before a chunk size");
+         }
          int loop;
          for (loop=0; loop<line.length(); loop++) {
             char ch = line.charAt(loop);
@@ -65,7 +68,8 @@ public class ChunkedInputStream extends BaseInputStream {
           int next2 = stream.read();
           if ((next2 != '\n') && (next2 != -1)) {
             if (!(stream instanceof PushbackInputStream)) {
-              stream = stream = new PushbackInputStream(stream);
+              // kept as this stream's source, so the byte pushed back is read next
+              stream = in = new PushbackInputStream(stream);
             }
             ((PushbackInputStream) stream).unread(next2);
           }

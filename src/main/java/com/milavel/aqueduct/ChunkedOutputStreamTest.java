@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -111,5 +112,16 @@ public class ChunkedOutputStreamTest extends TestCase {
         bos.flush();
         String expected = "d\r\nmonkey typing\r\n";
         assertEquals(expected, out.toString());
+    }
+
+    /**
+     * A chunked stream that ends before its next chunk size reports the truncation.
+     */
+    public void testTruncatedChunkedInput() throws Exception {
+        try {
+            StreamHelper.toString(new ChunkedInputStream(new ByteArrayInputStream("5\r\nhello\r\n".getBytes())));
+            fail("expected IOException");
+        } catch (IOException e) {
+        }
     }
 }

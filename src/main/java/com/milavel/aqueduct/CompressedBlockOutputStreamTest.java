@@ -32,7 +32,7 @@ public class CompressedBlockOutputStreamTest extends TestCase {
 // read back the contents
         compressedOut.close();
 
-        InputStream in = new ByteArrayInputStream(out.toString().getBytes());
+        InputStream in = new ByteArrayInputStream(out.toByteArray());
         CompressedBlockInputStream compressedIn = new CompressedBlockInputStream(in);
 
         String actual = StreamHelper.toString(compressedIn);

@@ -78,7 +78,7 @@ public class ErrorCheckInputStream extends FilterInputStream {
                 try {
                     // Rebuilds the exception type named in the error through its String
                     // constructor; any failure (unknown class, no such constructor, not an
-                    // Exception) falls through to HotPotato.
+                    // IOException) falls through to HotPotato.
                     Class exceptionClass = getClassOfExceptionThrown(error);
                     Constructor constructor = exceptionClass.getConstructor(parameterTypeArray);
                     exception = (Exception) constructor.newInstance(parameterValueArray);
@@ -112,7 +112,8 @@ public class ErrorCheckInputStream extends FilterInputStream {
     /**
      * Finds the text after class=" or, failing that, after <class name=", e.g.
      * class="java.io.IOException" yields "java.io.IOException". If neither marker is present, the
-     * resulting exception is absorbed by the caller.
+     * resulting exception is absorbed by the caller. The class is loaded without being initialized,
+     * and a class that is not an IOException throws ClassCastException.
      */
     private Class getClassOfExceptionThrown(String error) throws ClassNotFoundException {
         String beginClassXml = "class=\"";
@@ -123,7 +124,7 @@ public class ErrorCheckInputStream extends FilterInputStream {
         }
         beginIndex += beginClassXml.length();
         String classString = error.substring(beginIndex, error.indexOf("\"", beginIndex));
-        return Class.forName(classString);
+        return Class.forName(classString, false, ErrorCheckInputStream.class.getClassLoader()).asSubclass(IOException.class);
     }
 
 

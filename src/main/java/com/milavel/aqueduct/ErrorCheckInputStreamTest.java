@@ -1,10 +1,13 @@
 package com.milavel.aqueduct;
 
+import com.milavel.aqueduct.testhelper.FakeFaucet;
+import com.milavel.exception.HotPotato;
 import com.milavel.exception.ServiceFailureException;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.ResourceBundle;
 
 import junit.framework.TestCase;
@@ -126,6 +129,29 @@ public class ErrorCheckInputStreamTest extends TestCase {
             // type is wrong.
             System.out.println(StreamHelper.toString(faucet.getError()));
             fail("expected to catch a ServiceFailureException, " + e.getClass().toString());
+        }
+    }
+
+    /**
+     * A server error that names a class which is not an IOException ends as a HotPotato, and the
+     * named class is never built.
+     */
+    public void testErrorNamingAClassThatIsNotAnIOException() throws Exception {
+        String error = "<error class=\"" + Named.class.getName() + "\" message=\"failed\"/>";
+        InputStream response = new ErrorCheckInputStream(new ByteArrayInputStream("<incomplete>".getBytes()), new FakeFaucet(new HashMap(), error));
+        try {
+            StreamHelper.toString(response);
+            fail("expected HotPotato");
+        } catch (HotPotato e) {
+            assertFalse(Named.built);
+        }
+    }
+
+    public static class Named {
+        static boolean built;
+
+        public Named(String message) {
+            built = true;
         }
     }
 }

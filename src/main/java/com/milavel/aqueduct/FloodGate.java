@@ -150,17 +150,19 @@ public class FloodGate implements Faucet {
     
     OutputStream out = socket.getOutputStream();
     OutputStream dos = new BufferedChunkedOutputStream(new NoCloseOutputStream(socket.getOutputStream()), bufferSize);
+    String postContentType = this.contentType;
     if ( this.useCompression ) {
       dos = new GZIPOutputStream( dos );
-      // Overwrites the content type for this post and every later post on this instance.
-      this.contentType = "gzip/xml" ;
+      // The content type of this post alone; the one that was set stays for later posts.
+      postContentType = "gzip/xml" ;
     }
     
-    out.write( ("POST " + url.getFile() + " HTTP/1.1\r\n").getBytes() );
+    //a URL with no path asks for the root
+    out.write( ("POST " + ( 0 == url.getPath().length() ? "/" : "" ) + url.getFile() + " HTTP/1.1\r\n").getBytes() );
     out.write( ("HOST: " + url.getHost() + "\r\n").getBytes() );
     out.write( ("Keep-Alive: timeout=60, max=100\r\n").getBytes() );
     out.write( ("Connection: keep-alive\r\n").getBytes() );
-    out.write( ("Content-Type: " + this.contentType + "\r\n").getBytes() );
+    out.write( ("Content-Type: " + postContentType + "\r\n").getBytes() );
     out.write( ("Transfer-Encoding: chunked\r\n").getBytes() );
     
     // Only one filter header is sent. A string filter beats a URL, which beats a classpath package
@@ -208,6 +210,7 @@ public class FloodGate implements Faucet {
     // Statuses 400 to 599 throw with all headers as the message. lifeJacket is not updated, so
     // getError still reflects the previous post.
     if (statusCode >= HTTP_ERROR_LOWER_BOUND && statusCode <= HTTP_ERROR_UPPER_BOUND) {
+      socket.close();
       throw new IOException( heros.getHeadersAsString() );
     }
     
@@ -232,6 +235,7 @@ public class FloodGate implements Faucet {
          //if the content length was not present in the header, the server must close the connection
          String connection = heros.getHeaderField("Connection");
    	    if ( ! ("close".equals(connection))) {
+   	     socket.close();
    	     throw new HotPotato("The Content-length header is expected when the Connection header is not set to close: " + heros.getHeadersAsString() );
         } else {
          input = socket.getInputStream();

@@ -3,6 +3,7 @@ package com.milavel.aqueduct;
 import com.milavel.exception.HotPotato;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -74,6 +75,7 @@ public class FloodGateTest extends TestCase {
   
   public void testHttpError() throws Exception {
     Faucet flow = new FloodGate();
+    int openFiles = new File( "/proc/self/fd" ).list().length;
     try {
       // A missing connector must surface as an IOException from post.
       flow.post( new URL( server + "/FileNotFound" ), new ByteArrayInputStream( "<request>".getBytes() ) );
@@ -84,6 +86,8 @@ public class FloodGateTest extends TestCase {
       assertTrue( StreamHelper.toString( flow.getError() ).indexOf("No Errors") > -1 );
       // The message holds the response headers, including the 404 status line.
       assertTrue( ioe.getMessage().indexOf( "404" ) > -1 );
+      // The socket of the failed post is closed.
+      assertEquals( openFiles, new File( "/proc/self/fd" ).list().length );
     }
   }
   

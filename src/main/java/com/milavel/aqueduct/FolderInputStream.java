@@ -32,7 +32,7 @@ public class FolderInputStream extends java.io.InputStream {
     // holding "a" and "b" read as "a\nb\n".
     for (int i = 0; i < fileList.length; i++ ) {
       // Every matching file is opened here, at construction. SequenceInputStream closes each one
-      // as it reaches that file's end.
+      // as it reaches that file's end, and close closes those not yet reached.
       v.add( new FileInputStream( fileList[i] ) );
       v.add( new ByteArrayInputStream( "\n".getBytes() ) );
     }
@@ -79,6 +79,14 @@ public class FolderInputStream extends java.io.InputStream {
     int bytesRead = in.read(data, start, len);
     return bytesRead;
   } // read()
+
+
+  /**
+   * Close every file still open, read to its end or not.
+   */
+  public void close() throws IOException {
+    in.close();
+  }
 
 
   private InputStream in = null;

@@ -17,7 +17,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -179,6 +181,13 @@ public abstract class Fountain extends HttpServlet {
           //remove leading and ending quotes
           xslt = xslt.substring( 1, xslt.length() - 1 );
           URL url = new URL( xslt );
+
+          //the filter is only fetched from this server: an address of this machine, on the port the request came in on
+          InetAddress host = InetAddress.getByName( url.getHost() );
+          if( ( !host.isLoopbackAddress() && null == NetworkInterface.getByInetAddress( host ) )
+              || ( -1 == url.getPort() ? url.getDefaultPort() : url.getPort() ) != request.getLocalPort() ) {
+            throw new IOException( "The xslt filter url is not on this server: " + xslt );
+          }
           xsltInputStream = url.openStream();
 
         } else {

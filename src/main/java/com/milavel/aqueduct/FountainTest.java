@@ -79,8 +79,12 @@ public class FountainTest extends TestCase {
     Connection connection = getConnection();
     Statement deleteStatement = connection.createStatement();
 
-    deleteStatement.execute( "delete from xwalk.lifejacket" );
-    connection.close();
+    try {
+      deleteStatement.execute( "delete from xwalk.lifejacket" );
+    }
+    finally {
+      connection.close();
+    }
   }
 
   public Connection getConnection() throws Exception {

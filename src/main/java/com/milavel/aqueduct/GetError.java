@@ -1,6 +1,7 @@
 package com.milavel.aqueduct;
 
 import com.milavel.aqueduct.lifejacket.LifeJacket;
+import com.milavel.utilities.Tail;
 import com.milavel.utilities.xml.ValidatingXmlParser;
 
 import java.io.ByteArrayInputStream;
@@ -59,7 +60,8 @@ public class GetError extends Fountain {
 
       File lifeJacketFile = new File( tempDir + File.separator + lifeJacketUuid + ".xml" );
 
-      if( lifeJacketFile.exists() ) {
+      //the life jacket file must lie in the temp directory
+      if( Tail.isWithin( new File( tempDir ), lifeJacketFile ) && lifeJacketFile.exists() ) {
 
         Date creationDate = new Date( lifeJacketFile.lastModified() );
         FileInputStream fis = new FileInputStream( lifeJacketFile );

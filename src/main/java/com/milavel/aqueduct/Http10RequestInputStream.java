@@ -92,8 +92,9 @@ public class Http10RequestInputStream extends InputStream
 		    {
 		    port = 80;
             }
-		// getPath() leaves out the query, so the query is added back below.
-		String file   = url.getPath();
+		// getPath() leaves out the query, so the query is added back below. A URL with no path
+		// asks for the root.
+		String file   = 0 == url.getPath().length() ? "/" : url.getPath();
 		
 		/* add the query parameters to the file.
 		 */
@@ -154,7 +155,7 @@ public class Http10RequestInputStream extends InputStream
 		bodyForContentLength.close();
 		
 		// url.getFile() includes the query string, so the POST request line carries the query just
-		// as the GET line does.
+		// as the GET line does. A URL with no path asks for the root.
 		StringBuffer request = new StringBuffer();
 		
 		/* build request line
@@ -162,6 +163,7 @@ public class Http10RequestInputStream extends InputStream
 		request.append(
 		        new StringBuffer()
 		            .append("POST ")
+		            .append(0 == url.getPath().length() ? "/" : "")
 		            .append(url.getFile()).append(" HTTP/1.0\r\n")
 		            .toString()
 		        );

@@ -166,14 +166,14 @@ public class HttpHeaderReader
 
     /*
      * Status codes 204 (No content) and 304 (Not-modified) carry no
-     * message body. If a Content-length was sent the remaining input
-     * is drained and the header removed.
+     * message body. If a Content-length was sent the input that has
+     * arrived is drained and the header removed.
      */
     
 
     int statCode = getStatusCode();
-    // For 204 and 304 with a Content-length header, the rest of the input is read to end of stream
-    // and the header is removed.
+    // For 204 and 304 with a Content-length header, the input that has arrived is drained and the
+    // header is removed.
     switch (statCode) {
       case 304:     
       case 204:          
@@ -186,8 +186,8 @@ public class HttpHeaderReader
   
           byte[] buffer = new byte[8192];
           int r = 0;
-          // This blocks until the peer closes the connection.
-          while ((r = this.in.read(buffer, 0, buffer.length)) >= 0) {
+          // The connection may stay open, so only the input that has already arrived is drained.
+          while (this.in.available() > 0 && (r = this.in.read(buffer, 0, buffer.length)) >= 0) {
           }
           removeHeaderField("Content-length");
         }       

@@ -3,6 +3,8 @@ package com.milavel.aqueduct;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.util.Locale;
 
 import junit.framework.TestCase;
 
@@ -261,5 +263,33 @@ public class HttpHeaderReaderTest extends TestCase
     assertEquals("\ntext/xml", "\n" + hr.getHeaderField("content-type"));
     assertTrue(expected.length() == hr.getHeadersAsString().length());
     assertTrue(200 == hr.getStatusCode());
+  }
+
+  //----------------------------------------------------------------------------
+  public void testHeaderNamesMatchInATurkishLocale() throws Exception
+  {
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(new Locale("tr", "TR"));
+    try {
+      HttpHeaderReader hr = new HttpHeaderReader(new ByteArrayInputStream("HTTP/1.1 200 OK\r\nLIFE-JACKET: abc\r\n\r\n".getBytes()));
+      hr.read();
+      assertEquals("abc", hr.getHeaderField("life-jacket"));
+    } finally {
+      Locale.setDefault(locale);
+    }
+  }
+
+  //----------------------------------------------------------------------------
+  public void testNoContentReadsNoFurtherThanItsLength() throws Exception
+  {
+    // the connection stays open after the reply: reading past it would wait for the next one
+    InputStream open = new InputStream() {
+      public int read() throws IOException {
+        throw new IOException("read past the reply");
+      }
+    };
+    HttpHeaderReader hr = new HttpHeaderReader(new SequenceInputStream(new ByteArrayInputStream("HTTP/1.1 204 No Content\r\nContent-length: 0\r\n\r\n".getBytes()), open));
+    hr.read();
+    assertEquals(204, hr.getStatusCode());
   }
 }

@@ -40,7 +40,8 @@ public class HttpRequestInputStream extends InputStream
     // getPort() returns -1 when the URL names no port; Host then carries only the name.
     if(-1 != port) host += ":" + String.valueOf(port);
     
-    String path = url.getPath();
+    // A URL with no path asks for the root.
+    String path = 0 == url.getPath().length() ? "/" : url.getPath();
     // getPath() excludes the query, so it is added back to keep it in the request target.
     if(null != url.getQuery()) path += "?" + url.getQuery();
 
@@ -62,8 +63,9 @@ public class HttpRequestInputStream extends InputStream
 
     // construct the headers
     StringBuffer buffer = new StringBuffer();
-    // getFile() already includes the query, so nothing is appended here.
-    buffer.append("POST " + url.getFile() + " HTTP/1.1\r\n");
+    // getFile() already includes the query, so nothing is appended here; a URL with no path asks
+    // for the root.
+    buffer.append("POST " + (0 == url.getPath().length() ? "/" : "") + url.getFile() + " HTTP/1.1\r\n");
     buffer.append("HOST: " + host + "\r\n");
     buffer.append("Content-Type: " + contentType + "\r\n");
     // This header must agree with the ChunkedEncodingPump wrapping below, or the server misframes

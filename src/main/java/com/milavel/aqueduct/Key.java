@@ -1,8 +1,8 @@
 package com.milavel.aqueduct;
 
 /**
- * A map key whose names match without regard to case; hashCode lower-cases, so keys that are equal
- * hash the same.
+ * A map key whose names match without regard to case; hashCode folds the case the same way, so keys
+ * that are equal hash the same.
  */
 class Key
 {
@@ -12,8 +12,11 @@ class Key
   
   public int hashCode()
   {
-    String s = name.toLowerCase();
-    return s.hashCode();
+    // Folded a character at a time, as equalsIgnoreCase compares them, in any default locale.
+    int hash = 0;
+    for(int i = 0; i < name.length(); i++)
+      hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+    return hash;
   }
   
   public boolean equals(Object obj)

@@ -187,8 +187,7 @@ public class LoadBalancingFaucet extends Pump implements Faucet
      * A pool that is set here is reset before each run.
      */
     public void setFaucetPool(FaucetPool customFaucetPool) {
-        // The pool kept here is also where run stores the default pool, so every run after the
-        // first resets and reuses it.
+        // Without one, every run creates its own default pool.
         this.faucetPool = customFaucetPool;
     }
 
@@ -203,24 +202,24 @@ public class LoadBalancingFaucet extends Pump implements Faucet
         FilterXmlInputStream responseXml = null;
         InputStream response = null;
         SplitRequestThread split = null;
+        FaucetPool faucetPool = this.faucetPool;
 
         try {
             writeStartTag(this.responseSetName, out);
 
-            // The default pool takes the url, tags, options and timeout as they are on the first
-            // run.
-            if (null == this.faucetPool) {
-                this.faucetPool = new AutoResumeFaucetPool(this.url, this.leader, this.trailer,
+            // The default pool takes the url, tags, options and timeout as they are on this run.
+            if (null == faucetPool) {
+                faucetPool = new AutoResumeFaucetPool(this.url, this.leader, this.trailer,
                         this.requestElementName, this.responseSetName, this.responseElementName,
                         this.faucetOptions, timeout);
             }
             else {
-                this.faucetPool.reset();
+                faucetPool.reset();
             }
 
             split = new SplitRequestThread(in, this.leader, this.trailer,
                     this.requestElementName, this.batchSize,
-                    this.faucetLimit, this.faucetPool);
+                    this.faucetLimit, faucetPool);
 
             boolean hasMore = true;
             int faucetIndex = 0;
@@ -228,7 +227,7 @@ public class LoadBalancingFaucet extends Pump implements Faucet
             while (true) {
                 // A null stream ends the opening phase. faucetIndex counts the opened streams and
                 // always equals responseList's size.
-                response = this.faucetPool.getInputStream(faucetIndex);
+                response = faucetPool.getInputStream(faucetIndex);
                 if (null != response) {
                     faucetIndex++;
 
@@ -290,8 +289,8 @@ public class LoadBalancingFaucet extends Pump implements Faucet
      * @see #setContentType(String)
      */
     public void setCompression(boolean useCompression) {
-        // These settings live in faucetOptions, which run hands to the default pool when it
-        // creates it.
+        // These settings live in faucetOptions, which each run hands to the default pool it
+        // creates.
         faucetOptions.setCompression(useCompression);
     }
 

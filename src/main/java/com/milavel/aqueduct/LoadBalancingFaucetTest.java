@@ -214,6 +214,22 @@ public class LoadBalancingFaucetTest extends TestCase {
     }
 
     /**
+     * A second post to another url is answered from that url.
+     */
+    public void testPostToAnotherUrl() throws Exception {
+        String request = "<request.set><request value=\"0\"/></request.set>";
+        HashMap known = new HashMap();
+        known.put("http://test/servlet/Counter", "<response.set><response value=\"0\"/></response.set>");
+        known.put("http://test/servlet/Other", "<response.set><response value=\"other\"/></response.set>");
+        WaterWorks.rebind("FAUCET", new FakeFaucet(known));
+        Faucet faucet = new LoadBalancingFaucet("request.set", "request", "response.set", "response", 5, 1, 1000);
+        InputStream response = faucet.post(new URL("http://test/servlet/Counter"), new ByteArrayInputStream(request.getBytes()));
+        assertEquals(known.get("http://test/servlet/Counter"), StreamHelper.toString(new ErrorCheckInputStream(response, faucet)));
+        response = faucet.post(new URL("http://test/servlet/Other"), new ByteArrayInputStream(request.getBytes()));
+        assertEquals(known.get("http://test/servlet/Other"), StreamHelper.toString(new ErrorCheckInputStream(response, faucet)));
+    }
+
+    /**
      * No setter is recorded, so under createControl any option call forwarded to the mock fails
      * the test. A single request fits one chunk of five and is posted unchanged.
      */

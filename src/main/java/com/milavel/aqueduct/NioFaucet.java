@@ -75,17 +75,16 @@ public class NioFaucet implements Faucet
     }
 
     /**
-     * Sends none of the compression, content type or filter options. aqueductResponse is
-     * untouched, so getLifeJacket still reports the last post.
+     * Sends none of the compression, content type or filter options. aqueductResponse and url are
+     * untouched, so getLifeJacket and getError still report the last post.
      */
     public InputStream get(URL url) throws java.io.IOException
     {
-        this.url = url;
-        InputStream request = new HttpRequestInputStream(this.url);
+        InputStream request = new HttpRequestInputStream(url);
 
-        SocketClient socketResponse = new SocketClient(this.url, request, this.timeout);
+        SocketClient socketResponse = new SocketClient(url, request, this.timeout);
 
-        InputStream httpResponse = new HttpResponseInputStream(this.url, socketResponse);
+        InputStream httpResponse = new HttpResponseInputStream(url, socketResponse);
         cancelableResponse = new CancelableInputStream(httpResponse);
         
         return(cancelableResponse);

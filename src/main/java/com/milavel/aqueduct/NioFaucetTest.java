@@ -40,6 +40,18 @@ public class NioFaucetTest extends TestCase
 		assertEquals(EXPECTED, post(faucet));
 	}
 
+	/**
+	 * A get between a post and its getError leaves the error to be asked of the post's server.
+	 */
+	public void testGetErrorAfterAGet() throws Exception
+	{
+		NioFaucet faucet = new NioFaucet();
+		StreamHelper.toString(faucet.post(new URL(echo, "com.milavel.aqueduct.testhelper.Fail"), new ByteArrayInputStream(REQUEST.getBytes())));
+		StreamHelper.toString(faucet.get(new URL(echo, "/AqueductTestHelper/xsl/aqueductTest.xsl")));
+		String error = StreamHelper.toString(faucet.getError());
+		assertTrue(error, error.indexOf("An exception was thrown on purpose") != -1);
+	}
+
 	private String post(Faucet faucet) throws Exception
 	{
 		InputStream response = faucet.post(echo, new ByteArrayInputStream(REQUEST.getBytes()));

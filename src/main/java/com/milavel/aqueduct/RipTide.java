@@ -67,8 +67,8 @@ public class RipTide implements Faucet
   {
     testExceptionInWriter = testExceptionInWriter_;
     this.inputStreamLength = inputStreamLength;
-    // This is the default content type. post replaces it with "gzip/xml" when compression is on,
-    // and that change stays on this instance for later posts.
+    // This is the default content type. A post with compression on sends "gzip/xml" instead, for
+    // that post alone.
     contentType = "txt/xml";
   }
 
@@ -178,18 +178,19 @@ public class RipTide implements Faucet
 
 
     // wrap in compression stream if told to reduce network traffic (GZIP).
+    String postContentType = contentType;
     if(useCompression)
     {
       // Compression wraps the chunked stream, so data is gzipped first and then chunked. Closing
       // the gzip stream also closes the chunked one.
       chunkedOutputStream = new GZIPOutputStream(chunkedOutputStream);
-      contentType = "gzip/xml";
+      postContentType = "gzip/xml";
     }
 
     // start writer thread
     response = new RipTideInputStream(socket.getInputStream(), chunkedOutputStream, socket);
     writerThread = new RipTideWriter(socket, chunkedOutputStream, requestStream_, url,
-      testExceptionInWriter, inputStreamLength, contentType, response);
+      testExceptionInWriter, inputStreamLength, postContentType, response);
     writerThread.setBufferSize(bufferSize);
     // Only one filter is sent. An xslt string wins over a URL, which wins over the classpath pair,
     // and the pair needs both names. Setting one filter does not clear the others.

@@ -98,6 +98,23 @@ public class RipTideTest extends TestCase
 
 
   /**
+   * A post without compression, after one with it, is sent plain and labeled so.
+   */
+  public void testUncompressedPostAfterACompressedOne() throws Exception
+  {
+    String input = "<joke>knock knock</joke>";
+    String expected = "<joke>who's there?</joke>";
+    URL url = new URL(server + "com.milavel.aqueduct.testhelper.KnockKnock");
+
+    Faucet faucet = new RipTide();
+    faucet.setCompression(true);
+    assertEquals(expected, StreamHelper.toString(faucet.post(url, new ByteArrayInputStream(input.getBytes()))));
+    faucet.setCompression(false);
+    assertEquals(expected, StreamHelper.toString(faucet.post(url, new ByteArrayInputStream(input.getBytes()))));
+  }
+
+
+  /**
    * Tests a server call that takes a different content type.
    */
   public void testSetContentType() throws Exception

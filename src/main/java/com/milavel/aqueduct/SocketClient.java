@@ -60,6 +60,7 @@ public class SocketClient extends InputStream implements Runnable {
      * @throws java.io.IOException
      */
     protected synchronized void connect() throws IOException {
+        SocketChannel channel = null;
         try {
             String host = url.getHost();
             int port = url.getPort();
@@ -67,7 +68,7 @@ public class SocketClient extends InputStream implements Runnable {
             // the scheme.
             if (-1 == port)
                 port = DEFAULT_HTTP_PORT;
-            SocketChannel channel = SocketChannel.open();
+            channel = SocketChannel.open();
             // A channel must be non-blocking before register, or it throws
             // IllegalBlockingModeException. One selector per direction lets the reader and writer
             // threads select without sharing selected keys.
@@ -98,7 +99,12 @@ public class SocketClient extends InputStream implements Runnable {
             notifyAll();
         } catch (Throwable t) {
             // Any failure, the timeout above included, is recorded instead of thrown. read maps it
-            // to a specific exception later.
+            // to a specific exception later. The channel that did not connect is closed.
+            try {
+                if (null != channel)
+                    channel.close();
+            } catch (IOException ignore) {
+            }
             setPrematureEndOfStream(t);
         }
     }

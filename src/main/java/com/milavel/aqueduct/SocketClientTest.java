@@ -592,7 +592,7 @@ public class SocketClientTest
     {
         URL url = new URL("http://balancer.testlab.example/AqueductTestHelper/servlet/com.milavel.aqueduct.GetError");
         String input = "<life.jacket>123</life.jacket>";
-        Faucet faucet = new RipTide();
+        Faucet faucet = new FloodGate();
         InputStream response = faucet.post(url, new ByteArrayInputStream(input.getBytes()));
 
         String actual = StreamHelper.toString(response);
@@ -1163,6 +1163,32 @@ public class SocketClientTest
             input.close();
             assertEquals(url.toString(), e.getMessage());
         }
+    }
+
+    /**
+     * A connection that fails before it is made leaves no socket open.
+     */
+    public void testUnknownHostLeavesNoSocketOpen()
+    throws Exception
+    {
+        URL url = new URL("http://nonexistent.example/AqueductTestHelper/servlet/com.milavel.aqueduct.testhelper.Echo");
+        int openFiles = 0;
+        for(int attempt = 0; attempt < 3; attempt++)
+        {
+            // the first attempt opens what the JVM opens only once, so the count starts after it
+            if(1 == attempt) openFiles = new File("/proc/self/fd").list().length;
+            InputStream input = new SocketClient(url, new HttpRequestInputStream(url), 30000);
+            try
+            {
+                input.read();
+                fail("expected exception");
+            }
+            catch(UnknownHostException e)
+            {
+                input.close();
+            }
+        }
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.milavel.aqueduct;
 
 import com.milavel.aqueduct.pipedream.ShadowedInputStream;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -98,15 +99,15 @@ public class StreamHelper
 	public static String toString(InputStream input)
 		throws IOException
 	{
-		StringBuffer value = new StringBuffer();
+		ByteArrayOutputStream value = new ByteArrayOutputStream();
 
 		int bytesRead = 0;
 		byte [] buffer = new byte[1024];
 		// read returns -1 only at end of stream, so this keeps reading until the source ends. The
-		// input is closed here as well.
+		// input is closed here as well. The bytes are decoded together, so no character is split.
 		while(0 <= (bytesRead = input.read(buffer, 0, buffer.length)))
 		{
-			value.append(new String(buffer, 0, bytesRead));
+			value.write(buffer, 0, bytesRead);
 		}
 		
 		input.close();
