@@ -20,7 +20,8 @@ public class ByteByByteInputStream extends FilterInputStream {
 	 */
 	public int read(byte[] b, int off, int len) throws IOException {
 
-		return super.read(b, off, size);
+		// at most size bytes, and never more than asked for
+		return super.read(b, off, Math.min(len, size));
 	}
 
 	/**
@@ -28,7 +29,7 @@ public class ByteByByteInputStream extends FilterInputStream {
 	 */
 	public int read(byte[] b) throws IOException {
 
-		return super.read(b, 0, size);
+		return read(b, 0, b.length);
 	}
 
 	private int size = 1;

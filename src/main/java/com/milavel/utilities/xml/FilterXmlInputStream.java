@@ -661,8 +661,8 @@ public class FilterXmlInputStream extends InputStream
 
           this.hasElements = true;
 
-          // An empty filter names no element.
-          if (!this.inFilterElement && 0 != this.tagNameFilter.length)
+          // A missing or empty filter names no element.
+          if (!this.inFilterElement && null != this.tagNameFilter && 0 != this.tagNameFilter.length)
           {
             int filterIndex = 0;
             int filterLength = this.tagNameFilter.length;

@@ -485,6 +485,21 @@ public class FilterXmlInputStreamTest extends TestCase {
         assertEquals(expected, actual);
     }
 
+    /**
+     * Until a filter is set, as with an empty one, no element is selected and the stream ends.
+     */
+    public void testNoFilter() throws Exception {
+        String input = "<hello><world>test</world></hello>";
+        FilterXmlInputStream xmlInput = new FilterXmlInputStream(new ByteArrayInputStream(input.getBytes()));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[input.length()];
+        int bytesRead = 0;
+        while (-1 != (bytesRead = xmlInput.read(buffer))) {
+            out.write(buffer, 0, bytesRead);
+        }
+        assertEquals("", out.toString());
+    }
+
     public void testEmptyElement() throws Exception {
         String input = "<hello><world/></hello>";
         FilterXmlInputStream xmlInput = new FilterXmlInputStream("world", new ByteArrayInputStream(input.toString().getBytes()));

@@ -5,6 +5,7 @@ import com.milavel.aqueduct.BaseInputStream;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * InputStream object that marks the predefined XML entities
@@ -38,7 +39,7 @@ public class InternalGeneralEntityEncodedInputStream extends BaseInputStream {
         }
         ++bytesRead;
 			} else {
-        byte character = (byte)in.read();
+        int character = in.read();
         switch (character) {
           case '&' :
         		int totalPeekBytesRead = 0;
@@ -48,7 +49,7 @@ public class InternalGeneralEntityEncodedInputStream extends BaseInputStream {
         	  // quots, which has no ';' and so matches nothing.
         	  while (peekBuffer.length != totalPeekBytesRead && -1 != peekCharacter) {
         	  	peekCharacter = in.read();
-        	  	if (0 < peekCharacter) {
+        	  	if (0 <= peekCharacter) {
         	  		peekBuffer[totalPeekBytesRead] = (byte)peekCharacter;
         	  		++totalPeekBytesRead;
         	  		if (';' == peekCharacter) {
@@ -74,12 +75,12 @@ public class InternalGeneralEntityEncodedInputStream extends BaseInputStream {
         	  	} else {
                 // Peeked bytes that are not a predefined entity are replayed unchanged, so nothing
                 // consumed by the peek is lost.
-                readAheadBuffer = entity.getBytes();
+                readAheadBuffer = Arrays.copyOf(peekBuffer, totalPeekBytesRead);
         	  	}
         	  	readAheadIndex = 0;
         	  }
         	  // write out current byte value
-        	  buffer[offset + bytesRead] = character;
+        	  buffer[offset + bytesRead] = (byte)character;
         	  // The '&' is emitted before the read-ahead bytes. Those are drained on following
         	  // iterations, or on later calls if this buffer is full.
         	  ++bytesRead;
@@ -89,7 +90,7 @@ public class InternalGeneralEntityEncodedInputStream extends BaseInputStream {
           	break;
           default :
           	// write out current byte value
-        	  buffer[offset + bytesRead] = character;
+        	  buffer[offset + bytesRead] = (byte)character;
         	  ++bytesRead;
         }
 			}

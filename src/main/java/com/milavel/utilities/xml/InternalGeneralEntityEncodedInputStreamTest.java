@@ -59,4 +59,13 @@ public class InternalGeneralEntityEncodedInputStreamTest extends TestCase
        }
        assertEquals(expected, buffer.toString());
      }
+
+     /**
+      * Every byte value passes through, a 0xFF byte and a zero byte after '&' among them.
+      */
+     public void testEveryByteValue() throws Exception {
+       byte[] input = {'a', (byte)0xFF, 'b', '&', 0, 'c'};
+       InternalGeneralEntityEncodedInputStream response = new InternalGeneralEntityEncodedInputStream(new ByteArrayInputStream(input));
+       assertEquals(new String(input), StreamHelper.toString(response));
+     }
 }

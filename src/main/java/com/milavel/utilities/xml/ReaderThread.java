@@ -1,5 +1,6 @@
 package com.milavel.utilities.xml;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -30,12 +31,13 @@ class ReaderThread extends Thread {
 		try {
 			// value is created only when run starts, so getReadBuffer must not be called before
 			// that.
-			value = new StringBuffer();
+			value = new ByteArrayOutputStream();
 			int bytesRead = 0;
 			byte[] buffer = new byte[1 << 10];
-			// read returns -1 at end of stream; a 0-byte read simply loops.
+			// read returns -1 at end of stream; a 0-byte read simply loops. The bytes are kept and
+			// decoded together, so a character split between two reads stays whole.
 			while (0 <= (bytesRead = inputStream.read(buffer, 0, buffer.length))) {
-				value.append(new String(buffer, 0, bytesRead));
+				value.write(buffer, 0, bytesRead);
 			}
 			inputStream.close();
 			// streamData is set only on success. After an IOException it stays null and exception
@@ -81,5 +83,5 @@ class ReaderThread extends Thread {
 	private InputStream inputStream = null;
 	private String streamData = null;
 	private Exception exception = null;
-	private StringBuffer value = null;
+	private ByteArrayOutputStream value = null;
 }

@@ -81,11 +81,21 @@ public class ReturnDelimitedByteBufferInputStream extends InputStream {
         String line = reader.readLine();
         if (null == line) {
             return -1;
-        } else if (line.length() > len) {
+        }
+        byte[] bytes = line.getBytes();
+        if (bytes.length > len) {
             throw new IOException("line size is greater than buffer capacity");
         }
-        System.arraycopy(line.getBytes(), 0, b, off, line.length());
-        return line.length();
+        System.arraycopy(bytes, 0, b, off, bytes.length);
+        return bytes.length;
+    }
+
+    /**
+     * Closes the reader and the stream it reads.
+     */
+    public void close() throws IOException
+    {
+        reader.close();
     }
 
     // ---------------------------------------- Attributes

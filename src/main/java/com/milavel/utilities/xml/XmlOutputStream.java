@@ -52,10 +52,10 @@ public class XmlOutputStream
 
 
     /** {@inheritDoc} */
-    public void write(byte b)
+    public void write(int b)
         throws IOException
     {
-        oneByteArray[0] = b;
+        oneByteArray[0] = (byte)b;
         write(oneByteArray, 0, 1);
     }
 

@@ -34,4 +34,25 @@ public class XmlOutputStreamTest
         assertEquals("<element></element>" + "<element></element>", actual.toString());
     }
 
+    /**
+     * Bytes written one at a time are filtered as an array is.
+     */
+    public void testXmlOutByteByByte()
+        throws Exception
+    {
+        byte[] xml = "<root.set><element>a</element></root.set>".getBytes();
+
+        ByteArrayOutputStream actual = new ByteArrayOutputStream();
+        OutputStream out = new XmlOutputStream(actual, "element");
+
+        for (int i = 0; i < xml.length; i++)
+        {
+            out.write(xml[i]);
+        }
+        out.close();
+
+        ((XmlOutputStream)out).getThread().join();
+
+        assertEquals("<element>a</element>", actual.toString());
+    }
 }

@@ -72,7 +72,7 @@ public class XmlPrologDeclarationFilterInputStream
         int prev = -1;
         StringBuffer preservationBuffer = new StringBuffer(2);
         // Depth rises at '!' and at a '?' directly after '<', and falls at '>'. The first other
-        // character seen at depth 0 is the start of the first element's name.
+        // character seen at depth 0, white space aside, is the start of the first element's name.
         int c = in.read();
         // On an empty stream, or one that ends inside a declaration, nothing is put back and reads
         // return -1.
@@ -108,7 +108,8 @@ public class XmlPrologDeclarationFilterInputStream
                 default:
                 {
                     prev = c;
-                    if (0 == depth)
+                    // White space between declarations, or before the first element, is dropped.
+                    if (0 == depth && !Character.isWhitespace((char)c))
                     {
                         // The scan has already consumed '<' and this character, so both are put
                         // back. Example: "<!-- x --><a/>" continues as "<a" then "/>".

@@ -64,6 +64,17 @@ public class XmlPrologDeclarationFilterInputStreamTest
     }
 
     /**
+     * White space after the declaration is dropped with it.
+     */
+    public void testNewLineAfterDecl()
+        throws Exception
+    {
+        InputStream is = new XmlPrologDeclarationFilterInputStream(
+            new ByteArrayInputStream("<?xml version='1.0'?>\n<batch.request>x</batch.request>".getBytes()));
+        assertEquals("<batch.request>x</batch.request>", StreamHelper.toString(is));
+    }
+
+    /**
      * This ensures that the stream passes through unchanged when there is no prolog,
      * declaration or doctype.
      */
