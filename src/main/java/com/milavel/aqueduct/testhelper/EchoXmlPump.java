@@ -5,6 +5,7 @@ import com.milavel.exception.HotPotato;
 import com.milavel.exception.SAXException;
 import com.milavel.utilities.xml.ValidatingXmlParser;
 import com.milavel.utilities.xml.XmlHandler;
+import com.milavel.utilities.xml.XmlHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,7 +60,7 @@ public class EchoXmlPump
         int len = attributes.getLength();
         for (int i = 0; i < len; ++i) {
           out.write((" " + attributes.getQName(i) + "=\"" +
-                     attributes.getValue(i) + "\"").getBytes());
+                     XmlHelper.escape(attributes.getValue(i)) + "\"").getBytes());
         }
         out.write((">").getBytes());
 
@@ -80,7 +81,7 @@ public class EchoXmlPump
     public void characters(char[] ch, int start, int length) throws SAXException {
       try {
         String chars = new String(ch, start, length);
-        out.write(chars.getBytes());
+        out.write(XmlHelper.escape(chars).getBytes());
       } catch (Exception e) {
         throw new SAXException(e);
       }

@@ -27,8 +27,8 @@ public class EchoHandler extends XmlHandler
     {
         try {
         
-            // Names, values and text are written as received and converted with the platform
-            // default charset. Nothing is re-escaped.
+            // Names, values and text are converted with the platform default charset; values and
+            // text are escaped again, as the parser resolved their entities.
             echoOutputStream.write("<".getBytes());
             echoOutputStream.write(qName.getBytes());
             for (int i=0;i<atts.getLength();i++) {
@@ -37,7 +37,7 @@ public class EchoHandler extends XmlHandler
                     echoOutputStream.write(" ".getBytes());
                     echoOutputStream.write(atts.getQName(i).getBytes());
                     echoOutputStream.write("=\"".getBytes());
-                    echoOutputStream.write(atts.getValue(i).getBytes());
+                    echoOutputStream.write(XmlHelper.escape(atts.getValue(i)).getBytes());
                     echoOutputStream.write("\"".getBytes());
                 }
             }
@@ -55,7 +55,7 @@ public class EchoHandler extends XmlHandler
     {
         try 
         {
-            echoOutputStream.write(new String(ch,start,length).getBytes());
+            echoOutputStream.write(XmlHelper.escape(new String(ch,start,length)).getBytes());
         } catch (Exception e) 
         {
             throw new SAXException(e);

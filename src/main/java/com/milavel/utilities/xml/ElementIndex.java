@@ -114,6 +114,14 @@ public class ElementIndex implements Serializable
         return isEqual;
     }
 
+    /**
+     * Equal indexes have equal keys and offsets, so they hash alike.
+     */
+    public int hashCode()
+    {
+        return (null == key ? 0 : key.hashCode()) ^ (int)beginIndex ^ (int)endIndex;
+    }
+
     public String toString()
     {
         StringBuffer buffer = new StringBuffer();

@@ -1,6 +1,7 @@
 package com.milavel.utilities.xml;
 
 import java.util.HashMap;
+import java.util.HashSet;
 
 import junit.framework.TestCase;
 
@@ -34,6 +35,13 @@ public class ElementIndexTest extends TestCase
         // ensure that they're equal
         assertTrue(element1.equals(element2));
     }
+    public void testEqualIndexesHashAlike() throws Exception
+    {
+        HashSet indexes = new HashSet();
+        indexes.add(new ElementIndex("key", 4, 25));
+        assertTrue(indexes.contains(new ElementIndex("key", 4, 25)));
+    }
+
     public void testIndexElementsEqualWithHashMap() throws Exception
     {
         HashMap attributes1 = new HashMap();

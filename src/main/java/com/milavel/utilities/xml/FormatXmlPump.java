@@ -111,9 +111,10 @@ public class FormatXmlPump
                     out.write('<');
                 }
 
-                // trim drops whitespace around each word, so line breaks and indentation already
-                // in the input are not copied.
-                out.write(tokenizer.sval.trim().getBytes());
+                // Line breaks, with the white space around them, are dropped at either end of a
+                // word, so the input's own line breaks and indentation are not copied; other
+                // spaces, such as those beside a '-', '/' or '?' in a value, are kept.
+                out.write(tokenizer.sval.replaceAll("^\\s*[\r\n]\\s*|\\s*[\r\n]\\s*$", "").getBytes());
             } 
             else if ('/' == next)
             { 

@@ -32,6 +32,17 @@ public class FormatXmlPumpTest
         assertEquals(expected, StreamHelper.toString(response));
     }
 
+    /**
+     * Spaces beside a '-', '/' or '?' in a value or in text are kept.
+     */
+    public void testSpacesBesideSplittingCharacters() throws Exception
+    {
+        String input = "<my.xml><person name=\"Alex - Sample\">a / b ? c</person></my.xml>";
+        String expected = "<my.xml>\n   <person name=\"Alex - Sample\">a / b ? c</person>\n</my.xml>";
+
+        assertEquals(expected, StreamHelper.toString(new FormatXmlPump(new ByteArrayInputStream(input.getBytes()))));
+    }
+
     public void testLosesLastTokenIfException() throws Exception
     {
 

@@ -84,7 +84,7 @@ public class IndexElementHandler extends XmlHandler
         
             for (int i = 0; i < atts.getLength(); i++) {
                 if (null != atts.getQName(i)) {
-                    buffer.append(" ").append(atts.getQName(i)).append("=\"").append(atts.getValue(i)).append("\"");
+                    buffer.append(" ").append(atts.getQName(i)).append("=\"").append(XmlHelper.escape(atts.getValue(i))).append("\"");
                 }
             }
         
@@ -107,7 +107,7 @@ public class IndexElementHandler extends XmlHandler
             String characters = new String(ch, start, length);
             // Whitespace-only text is not written and so does not move the offsets.
             if (characters.trim().length() > 0) {
-                dataStream.writeBytes(characters);
+                dataStream.writeBytes(XmlHelper.escape(characters));
             }
         } catch (Exception e) {
             throw new SAXException(e);

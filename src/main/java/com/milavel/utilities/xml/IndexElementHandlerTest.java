@@ -31,6 +31,19 @@ public class IndexElementHandlerTest extends TestCase {
    * Indexes each <code>junction.result</code> element on the
    * <code>ladder</code> attribute of its <code>speaker</code> element.
    */
+  /**
+   * Text and attribute values whose entities the parser resolved are written escaped again.
+   */
+  public void testIndexHandlerEscapesResolvedEntities() throws Exception {
+    String input = "<set><item note=\"&quot;a&quot;\">1 &lt; 2 &amp; 3</item></set>";
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
+    XmlHandler handler = new IndexElementHandler("item", "item", "note", new ObjectOutputStream(new ByteArrayOutputStream()), output);
+    XMLReader parser = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
+    parser.setContentHandler(handler);
+    parser.parse(new InputSource(new ByteArrayInputStream(input.getBytes())));
+    assertEquals(input, output.toString());
+  }
+
   public void testIndexHandlerSpeakerKey() throws Exception {
     // The speaker and subject tags are self-closing here but come out as start and end tag pairs
     // in the normalized output. The expected offsets are therefore measured in the output, not in

@@ -162,6 +162,8 @@ public class StaxParser {
 		// The attribute name stays set for later filter calls too, so they also stop at an element
 		// carrying it.
 		this.xmlAttributeName = xmlAttributeName;
+		// A value found by an earlier call does not stand for this one.
+		attributeValue = null;
 		// The reader itself is advanced. After a match on the filtered element it sits one event
 		// past that element's start tag.
 		xmlfr = filterElementContents(xmlfr, xmlElement);
@@ -190,6 +192,8 @@ public class StaxParser {
 				  // In content-only mode no attributes are read, so found is not set here, and the
 				  // filtered element's own tags are not written.
 				  if(!contentOnly){// content only is false therefore we print out Tags & Attributes
+					  // this element's attributes alone, none of an earlier match's
+					  attributeMap.clear();
 					  // take current tag
 					  xmlElement = xmlfr.getLocalName();  
 					  // get attribute count
@@ -252,25 +256,24 @@ public class StaxParser {
 						  // write out the content of the element until its end tag is reached
 						  while(!elementName.equals(localName(xmlfr))){
 							  if(xmlfr.isCharacters()){
-								  // Text is written as the parser reports it, with entities
-								  // already resolved and not escaped again.
-								  out.write(xmlfr.getText().getBytes());
+								  // The parser has resolved the text's entities, so it is escaped
+								  // again.
+								  out.write(XmlHelper.escape(xmlfr.getText()).getBytes());
 								  xmlfr.next();
 							  }	
 							  // if its no character be its most likely child elements
 							  else if(xmlfr.isStartElement()){
 								  if(!contentOnly){// start of if: contentOnly is false
-								      // getName() returns a QName, whose toString is
-								      // {namespaceURI}localPart when a namespace is set. The
-								      // filtered element itself is written by local name.
-								      out.write(("<"+xmlfr.getName()).getBytes());
+								      // Written by local name, as the end tags and the filtered
+								      // element are.
+								      out.write(("<"+xmlfr.getLocalName()).getBytes());
 								      // check for attribute counts of this new child element
 									  attributeCount = xmlfr.getAttributeCount();
 								     // cycle through attributes
 									  // search again for required attribute match
 								      for(int i=0;i<attributeCount;i++){			
 								    	  attributeName = xmlfr.getAttributeName(i);
-								      	  out.write((" "+attributeName+"=\""+xmlfr.getAttributeValue(i)+"\"").getBytes());
+								      	  out.write((" "+attributeName.getLocalPart()+"=\""+XmlHelper.escape(xmlfr.getAttributeValue(i))+"\"").getBytes());
 										  if(attributeName.getLocalPart().equals(xmlAttributeName)){
 										 	// A match in a child sets found, which is checked only
 										 	// when the next element named elementName starts; that
@@ -285,8 +288,12 @@ public class StaxParser {
 							 }// end of if: contentOnly is false
 							 // if contentonly is true, prepare tag
 							 else{
-								 // In content-only mode child tags are written without attributes.
-								 out.write(("<"+xmlfr.getName()+">").getBytes());
+								 // In content-only mode child tags keep their attributes too.
+								 out.write(("<"+xmlfr.getLocalName()).getBytes());
+								 for(int i=0;i<xmlfr.getAttributeCount();i++){
+									 out.write((" "+xmlfr.getAttributeName(i).getLocalPart()+"=\""+XmlHelper.escape(xmlfr.getAttributeValue(i))+"\"").getBytes());
+								 }
+								 out.write((">").getBytes());
 							 }
 						 // move on to the next xml entity
 						 xmlfr.next();		
@@ -302,9 +309,8 @@ public class StaxParser {
 					   // the while loop has ended, close the filtered element
 					   if(!contentOnly){
 						   if(emptyElement){
-							   // Each attribute starts with its own space, so with attributes this
-							   // yields two spaces after the element name.
-							   out.write(("<"+xmlfr.getLocalName()+" ").getBytes());
+							   // Each attribute starts with its own space.
+							   out.write(("<"+xmlfr.getLocalName()).getBytes());
 							   constructAttributeStreamForParent(attributeMap);
 							   out.write(("/>").getBytes());
 							   emptyElement = false;
@@ -334,7 +340,7 @@ public class StaxParser {
 	}
 
 	/**
-	 * Writes each attribute as name="value" by local part, with a leading space; values are not
+	 * Writes each attribute as name="value" by local part, with a leading space; values are
 	 * escaped.
 	 */
 	private void constructAttributeStreamForParent(HashMap attributeMap)throws XMLStreamException,IOException{
@@ -346,7 +352,7 @@ public class StaxParser {
 	while(i.hasNext()){
 		attributeName = (QName)i.next();
 		// we get the key value pair and use the values to be sent to out bytearrayoutputstraem to get written out
-		out.write((" "+attributeName.getLocalPart()+"=\""+attributeMap.get(attributeName)+"\"").getBytes());
+		out.write((" "+attributeName.getLocalPart()+"=\""+XmlHelper.escape((String)attributeMap.get(attributeName))+"\"").getBytes());
 	}
 	}
 	

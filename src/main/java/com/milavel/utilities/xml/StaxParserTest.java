@@ -153,10 +153,9 @@ public class StaxParserTest extends TestCase {
     public void testContentOnlyWithElementsWithAttributesWithStaxParser() throws Exception {
         String input = "<hello><world big=\"yes\"><w id1=\"1\" id2=\"2\">this <bold>is</bold><a>aa</a> a test</w></world></hello>";
 
-        // The input gives <w> the attributes id1 and id2, yet the expected output lists <w>
-        // without them. With the contents flag, inner elements are expected without their
-        // attributes. Compare the next test, which keeps them when the flag is off.
-        String expected = "<w>this <bold>is</bold><a>aa</a> a test</w>";
+        // With the contents flag, <world>'s own tags and attribute go, while the inner <w> keeps
+        // its attributes id1 and id2, as it does in the next test with the flag off.
+        String expected = "<w id1=\"1\" id2=\"2\">this <bold>is</bold><a>aa</a> a test</w>";
         OutputStream out = new ByteArrayOutputStream();
         StaxParser StaxParserFilter = new StaxParser();
         out = StaxParserFilter.FilterXMLElement(new ByteArrayInputStream(input.getBytes()), "world", true);
@@ -568,5 +567,25 @@ public class StaxParserTest extends TestCase {
 		System.out.println("Attribute 2 is" +attributevalue);
 		
 	}
-    
+
+    /**
+     * Each match keeps its own attributes, a namespaced child is written by local name in both of
+     * its tags, and resolved entities are escaped again.
+     */
+    public void testMatchesWrittenAsWellFormedXml() throws Exception {
+        String input = "<hello><world a=\"1\">x &amp; y</world><world b=\"&lt;2\"><n:w xmlns:n=\"urn:n\">z</n:w></world></hello>";
+        String expected = "<world a=\"1\">x &amp; y</world><world b=\"&lt;2\"><w>z</w></world>";
+        OutputStream out = new StaxParser().FilterXMLElement(new ByteArrayInputStream(input.getBytes()), "world");
+        assertEquals(expected, out.toString());
+    }
+
+    /**
+     * A document without the attribute gives null, whatever an earlier call found.
+     */
+    public void testAttributeValueOfEachDocument() throws Exception {
+        XMLInputFactory factory = XMLInputFactory.newInstance();
+        StaxParser staxParser = new StaxParser();
+        assertEquals("one", staxParser.getAttributeValue(factory.createXMLStreamReader(new ByteArrayInputStream("<hello><world id=\"one\"/></hello>".getBytes())), "world", "id"));
+        assertNull(staxParser.getAttributeValue(factory.createXMLStreamReader(new ByteArrayInputStream("<hello><world/></hello>".getBytes())), "world", "id"));
+    }
 }

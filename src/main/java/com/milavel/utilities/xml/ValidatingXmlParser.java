@@ -37,9 +37,10 @@ public class ValidatingXmlParser implements Runnable
    public ValidatingXmlParser(String xml, String doctypeTag)
       throws IOException
    {
-      // The string becomes bytes in the platform default charset before being handed to the stream
-      // constructor. A null string throws NullPointerException here.
-      this(new ByteArrayInputStream(xml.getBytes()), doctypeTag);
+      // The string becomes UTF-8 bytes, the encoding the parser reads when no other is declared,
+      // before being handed to the stream constructor. A null string throws NullPointerException
+      // here.
+      this(new ByteArrayInputStream(xml.getBytes("UTF-8")), doctypeTag);
    }
    
    /**

@@ -73,6 +73,24 @@ public class ValidatingXmlParserTest extends TestCase
    }
    
    /**
+    * A string's characters reach the handler unchanged, whatever the platform's charset.
+    */
+   public void testParseStringWithAccentedText() throws Exception
+   {
+      final StringBuffer text = new StringBuffer();
+      ValidatingXmlParser parser = new ValidatingXmlParser("<a>caf\u00e9</a>", null);
+      parser.setContentHandler(new XmlHandler()
+      {
+         public void characters(char[] ch, int start, int length)
+         {
+            text.append(ch, start, length);
+         }
+      });
+      parser.parseXml();
+      assertEquals("caf\u00e9", text.toString());
+   }
+
+   /**
     * The docType field supplies an inline DTD, so validation is switched on for this test.
     */
    public void testParseValidXml() throws Exception

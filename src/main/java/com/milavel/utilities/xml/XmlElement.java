@@ -157,7 +157,7 @@ public class XmlElement
             
             buffer.append("=");
             buffer.append("\"");
-            buffer.append(value);
+            buffer.append(XmlHelper.escape(value));
             buffer.append("\"");
          }
       }
@@ -175,9 +175,9 @@ public class XmlElement
          while(iterator.hasNext())
          {
             Object subElement = iterator.next();
-            // Each part is written through its own toString, so strings appear as text and
-            // XmlElements recurse.
-            buffer.append(subElement.toString());
+            // Each part is written through its own toString, so strings appear as escaped text
+            // and XmlElements recurse.
+            buffer.append(subElement instanceof String ? XmlHelper.escape((String) subElement) : subElement.toString());
          }
       }
       

@@ -169,6 +169,17 @@ public class XmlElementTest extends TestCase {
 
 
     /**
+     * Attribute values and text are escaped, so the XML parses back.
+     */
+    public void testToStringEscapes() {
+        HashMap attributes = new HashMap();
+        attributes.put("id", "\"one\"");
+        XmlElement element = new XmlElement("test", attributes, new ArrayList());
+        element.addContent("a < b & c");
+        assertEquals("<test id=\"&quot;one&quot;\">a &lt; b &amp; c</test>", element.toString());
+    }
+
+    /**
      * With no text in any child, every child must come out self-closing.
      */
     public void testToStringNoCdata() {

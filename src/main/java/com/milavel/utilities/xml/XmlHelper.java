@@ -75,6 +75,14 @@ public class XmlHelper {
 		return rootOne.equals(rootTwo);
 	}
 
+	/**
+	 * Escapes the characters that cannot stand as they are in element text or in an attribute
+	 * value between double quotes.
+	 */
+	public static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	public static String getComparison() {
 		return EntityEncoding.decode(comparison);
 	}
