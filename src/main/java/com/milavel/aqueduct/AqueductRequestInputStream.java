@@ -164,8 +164,8 @@ public class AqueductRequestInputStream extends HttpRequestInputStream {
 		}
 		
 		StringBuffer httpHeaders = new StringBuffer();
-		// getFile includes the query string as well as the path; a URL with no path asks for the root.
-		httpHeaders.append("POST ").append(0 == url.getPath().length() ? "/" : "").append( url.getFile() ).append(" HTTP/1.1\r\n");
+		// The target includes the query string as well as the path.
+		httpHeaders.append("POST ").append( requestTarget(url) ).append(" HTTP/1.1\r\n");
 		httpHeaders.append("HOST: ").append(host).append("\r\n");
 		httpHeaders.append("Keep-Alive: timeout=60, max=100\r\n");
 		httpHeaders.append("Connection: keep-alive\r\n");

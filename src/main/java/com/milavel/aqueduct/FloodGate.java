@@ -157,8 +157,7 @@ public class FloodGate implements Faucet {
       postContentType = "gzip/xml" ;
     }
     
-    //a URL with no path asks for the root
-    out.write( ("POST " + ( 0 == url.getPath().length() ? "/" : "" ) + url.getFile() + " HTTP/1.1\r\n").getBytes() );
+    out.write( ("POST " + HttpRequestInputStream.requestTarget( url ) + " HTTP/1.1\r\n").getBytes() );
     out.write( ("HOST: " + url.getHost() + "\r\n").getBytes() );
     out.write( ("Keep-Alive: timeout=60, max=100\r\n").getBytes() );
     out.write( ("Connection: keep-alive\r\n").getBytes() );

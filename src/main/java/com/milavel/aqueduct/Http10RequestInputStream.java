@@ -92,16 +92,8 @@ public class Http10RequestInputStream extends InputStream
 		    {
 		    port = 80;
             }
-		// getPath() leaves out the query, so the query is added back below. A URL with no path
-		// asks for the root.
-		String file   = 0 == url.getPath().length() ? "/" : url.getPath();
-		
-		/* add the query parameters to the file.
-		 */
-		if( null != url.getQuery() )
-		    {
-	        file = file+"?"+url.getQuery();
-		    }
+		// the path with its query
+		String file   = HttpRequestInputStream.requestTarget(url);
 		
 		String InputStream = 
 			"GET "+file+" HTTP/1.0\r\n"+
@@ -154,8 +146,7 @@ public class Http10RequestInputStream extends InputStream
 		    }
 		bodyForContentLength.close();
 		
-		// url.getFile() includes the query string, so the POST request line carries the query just
-		// as the GET line does. A URL with no path asks for the root.
+		// The POST request line carries the query just as the GET line does.
 		StringBuffer request = new StringBuffer();
 		
 		/* build request line
@@ -163,8 +154,7 @@ public class Http10RequestInputStream extends InputStream
 		request.append(
 		        new StringBuffer()
 		            .append("POST ")
-		            .append(0 == url.getPath().length() ? "/" : "")
-		            .append(url.getFile()).append(" HTTP/1.0\r\n")
+		            .append(HttpRequestInputStream.requestTarget(url)).append(" HTTP/1.0\r\n")
 		            .toString()
 		        );
 		

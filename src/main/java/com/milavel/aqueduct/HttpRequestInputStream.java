@@ -40,10 +40,7 @@ public class HttpRequestInputStream extends InputStream
     // getPort() returns -1 when the URL names no port; Host then carries only the name.
     if(-1 != port) host += ":" + String.valueOf(port);
     
-    // A URL with no path asks for the root.
-    String path = 0 == url.getPath().length() ? "/" : url.getPath();
-    // getPath() excludes the query, so it is added back to keep it in the request target.
-    if(null != url.getQuery()) path += "?" + url.getQuery();
+    String path = requestTarget(url);
 
     byte[] buffer = ("GET " + path + " HTTP/1.1\r\n" +
                     "Host: " + host + "\r\n" +
@@ -63,9 +60,7 @@ public class HttpRequestInputStream extends InputStream
 
     // construct the headers
     StringBuffer buffer = new StringBuffer();
-    // getFile() already includes the query, so nothing is appended here; a URL with no path asks
-    // for the root.
-    buffer.append("POST " + (0 == url.getPath().length() ? "/" : "") + url.getFile() + " HTTP/1.1\r\n");
+    buffer.append("POST " + requestTarget(url) + " HTTP/1.1\r\n");
     buffer.append("HOST: " + host + "\r\n");
     buffer.append("Content-Type: " + contentType + "\r\n");
     // This header must agree with the ChunkedEncodingPump wrapping below, or the server misframes
@@ -79,6 +74,16 @@ public class HttpRequestInputStream extends InputStream
     return new SequenceInputStream(header, new ChunkedEncodingPump(body, false));
   }
   
+  //----------------------------------------------------------------------------
+  /**
+   * The target of a request line: the URL's path with its query; a URL with no path asks for the
+   * root, "/".
+   */
+  static String requestTarget(URL url)
+  {
+    return (0 == url.getPath().length() ? "/" : "") + url.getFile();
+  }
+
   //----------------------------------------------------------------------------
   public int read() throws IOException
   {

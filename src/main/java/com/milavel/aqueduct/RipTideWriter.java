@@ -240,8 +240,7 @@ public class RipTideWriter
     {
       OutputStream out = socket.getOutputStream();
       // getFile keeps the query string, so parameters reach the server.
-      // a URL with no path asks for the root
-      out.write(("POST " + (0 == url.getPath().length() ? "/" : "") + url.getFile() + " HTTP/1.1\r\n").getBytes());
+      out.write(("POST " + HttpRequestInputStream.requestTarget(url) + " HTTP/1.1\r\n").getBytes());
       out.write(("HOST: " + url.getHost() + "\r\n").getBytes());
       // testGetHeaderConnectionValues expects these same values back in the response.
       out.write("Keep-Alive: timeout=60, max=100\r\n".getBytes());

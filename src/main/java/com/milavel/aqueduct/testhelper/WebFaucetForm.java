@@ -3,6 +3,7 @@ package com.milavel.aqueduct.testhelper;
 import com.milavel.aqueduct.StreamHelper;
 import com.milavel.aqueduct.StreamWriter;
 import com.milavel.utilities.ClassPathHelper;
+import com.milavel.utilities.xml.XmlHelper;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -77,23 +78,7 @@ public class WebFaucetForm extends HttpServlet
 	 */
 	private static String escapeHtml(String text)
 	{
-		StringBuffer		escaped = new StringBuffer();
-		
-		for(int i = 0; i < text.length(); i++)
-		{
-			char c = text.charAt(i);
-			
-			switch(c)
-			{
-				case '&': escaped.append("&amp;"); break;
-				case '<': escaped.append("&lt;"); break;
-				case '>': escaped.append("&gt;"); break;
-				case '"': escaped.append("&quot;"); break;
-				default: escaped.append(c);
-			}
-		}
-		
-		return(escaped.toString());
+		return(XmlHelper.escape(text));
 	}
 	
 }
