@@ -229,6 +229,11 @@ public abstract class Fountain extends HttpServlet {
         out.flush();
       }
 
+      //read the request to its end: a gzip stream stops at its trailer, and a body left unread makes
+      //the container drop the connection while the client still writes its last chunk
+      InputStream requestBody = request.getInputStream();
+      while( requestBody.read( buffer ) != -1 );
+
     } catch( Exception e ) {
 
       Reservoir lifeJacketReservoir = null;

@@ -2,10 +2,15 @@ package com.milavel.aqueduct;
 
 import com.milavel.aqueduct.testhelper.SimFountainDefault;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ResourceBundle;
+import java.util.zip.GZIPOutputStream;
 
 import junit.framework.TestCase;
 
@@ -72,6 +77,38 @@ public class FountainTest extends TestCase {
 
     assertTrue( "workerFour: " + workerFour.getError(),
       workerFour.isSuccessful() );
+  }
+
+  /*
+     A gzip body ends at its trailer, before the request's last chunk. The
+     connection must stay open for the client to send that chunk, and then
+     another request.
+  */
+  public void testConnectionKeptAfterAGzipBody() throws Exception {
+
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    OutputStream gzip = new GZIPOutputStream( body );
+    gzip.write( "<joke>knock knock</joke>".getBytes() );
+    gzip.close();
+
+    URL url = new URL( ResourceBundle.getBundle( "AqueductTest" ).getString( "url" ) +
+                       "com.milavel.aqueduct.testhelper.KnockKnock" );
+    Socket socket = new Socket( url.getHost(), url.getPort() );
+    OutputStream out = socket.getOutputStream();
+    out.write( ( "POST " + url.getPath() + " HTTP/1.1\r\nHost: " + url.getHost() +
+                 "\r\nContent-Type: gzip/xml\r\nfull-duplex: true\r\nTransfer-Encoding: chunked\r\n\r\n" +
+                 Integer.toHexString( body.size() ) + "\r\n" ).getBytes() );
+    body.writeTo( out );
+    out.write( "\r\n".getBytes() );
+    out.flush();
+
+    //by now the fountain has read the whole gzip stream
+    Thread.sleep( 1000 );
+    out.write( ( "0\r\n\r\nGET " + url.getPath() + " HTTP/1.1\r\nHost: " + url.getHost() +
+                 "\r\nConnection: close\r\n\r\n" ).getBytes() );
+    String responses = StreamHelper.toString( socket.getInputStream() );
+    socket.close();
+    assertTrue( responses, -1 != responses.indexOf( "<html>" ) );
   }
 
   protected void clearDb() throws Exception {
