@@ -16,11 +16,6 @@ import junit.textui.TestRunner;
 public class UnitTests {
 	
 	/**
-	 * Cached Class object of this class, looked up on first use.
-	 */
-	static Class unitTestsClass;
-	
-	/**
 	 * The entry point of the test suite
 	 * 
 	 * @param args
@@ -37,12 +32,7 @@ public class UnitTests {
 	 * 		A TestSuite of all thests to run.
 	 */
 	public static Test suite() {
-		// Looks the class up by name once and caches it. A wrong name surfaces as
-		// NoClassDefFoundError from classForName rather than as a checked exception.
-		Class testClass = (null == unitTestsClass)
-			? (unitTestsClass = classForName("com.milavel.UnitTests"))
-			: unitTestsClass;
-		String className = testClass.getName();
+		String className = UnitTests.class.getName();
 		// Strips ".UnitTests" from the class name, so "com.milavel.UnitTests" gives "com.milavel". Tests
 		// are searched in this class's package and below.
 		String packageName = className.substring(0, (className.length() - ".UnitTests".length()));
@@ -73,7 +63,7 @@ public class UnitTests {
 	public static void addTests(String packageName, TestSuite suite) {
 		try {
 			int indexOfLastDot = packageName.lastIndexOf('.');
-			// Splits at the last dot, so "com.milavel" becomes "com" and "west". The package name
+			// Splits at the last dot, so "com.milavel" becomes "com" and "milavel". The package name
 			// must contain at least one dot.
 			File[] fileList = ClassPathHelper.listFiles(packageName.substring(0, indexOfLastDot), packageName.substring(indexOfLastDot + 1));
 			// Name order, so the suite runs its classes in the same order on every machine.
@@ -85,35 +75,17 @@ public class UnitTests {
 				// "AcceptanceTest.class" are skipped. For example, "AqueductTest.class" loads
 				// "com.milavel.aqueduct.AqueductTest".
 				if (name.endsWith("Test.class") && name.endsWith("AcceptanceTest.class") == false) {
-					String testName = new StringBuffer().append(packageName).append(".").append(name.substring(0, (name.length() - ".class".length()))).toString();
+					String testName = packageName + "." + name.substring(0, name.length() - ".class".length());
 					suite.addTest(new TestSuite(Class.forName(testName)));
 				} else if (fileList[index].isDirectory()) {
 					// Subdirectories recurse as subpackages, so the whole tree below the package
 					// is scanned.
-					addTests(new StringBuffer().append(packageName).append(".").append(name).toString(), suite);
+					addTests(packageName + "." + name, suite);
 				}
 			}
 		} catch (Exception e) {
 			// Only the message is kept; the original exception is not attached as a cause.
 			throw new RuntimeException(e.getMessage());
-		}
-	}
-	
-	/**
-	 * Wrapper for Class.forName() which avoids the nasty checked exception.
-	 * Intended for use with Class literals... so no exception is expected.
-	 * 
-	 * @param name
-	 * 	The name of the class for which to get the corresponding Class object.
-	 * 
-	 * @return
-	 * 	The corresponding Class object of the named class.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 

@@ -19,16 +19,14 @@ import java.util.zip.ZipEntry;
 public class ClassPathHelper {
     private final static String urlSeparator = "/";
     private final static char urlSeparatorChar = '/';
-    static Class classPathHelperClass;
     
     public static File[] getFilesInPackage(String packageName) throws NotFoundInClassPathException, IOException {
-        // Caches this class lazily so the default loader is the one that loaded ClassPathHelper.
-        // Concurrent first calls may each look it up, but they store the same Class.
-        return getFilesInPackage(null, packageName, (classPathHelperClass == null ? (classPathHelperClass = classForName("com.milavel.utilities.ClassPathHelper")) : classPathHelperClass).getClassLoader());
+        // The default loader is the one that loaded ClassPathHelper.
+        return getFilesInPackage(null, packageName, ClassPathHelper.class.getClassLoader());
     }
     
     public static File[] getFilesInPackage(String packagePath, String packageName) throws NotFoundInClassPathException, IOException {
-        return getFilesInPackage(packagePath, packageName, (classPathHelperClass == null ? (classPathHelperClass = classForName("com.milavel.utilities.ClassPathHelper")) : classPathHelperClass).getClassLoader());
+        return getFilesInPackage(packagePath, packageName, ClassPathHelper.class.getClassLoader());
     }
     
     public static File[] getFilesInPackage(String packageName, ClassLoader classLoader) throws NotFoundInClassPathException, IOException {
@@ -41,7 +39,7 @@ public class ClassPathHelper {
      */
     public static File[] getFilesInPackage(String packagePath, String packageName, ClassLoader classLoader) throws NotFoundInClassPathException, IOException {
         String filePath = constructFilePath(packagePath, packageName);
-        Enumeration enumeration = classLoader.getResources(filePath.toString());
+        Enumeration enumeration = classLoader.getResources(filePath);
         
         File[] fileList = null;
         HashMap fileMap = new HashMap();
@@ -72,7 +70,6 @@ public class ClassPathHelper {
             }
         }
         
-        fileMap.size();
         fileList = new File[fileMap.size()];
         ArrayList sortedKeySet = new ArrayList(fileMap.keySet());
         // Plain case-sensitive String order, so the result does not depend on HashMap iteration
@@ -178,11 +175,11 @@ public class ClassPathHelper {
     }
     
     public static File getFile(String fileName) throws NotFoundInClassPathException {
-        return getFile(null, fileName, (classPathHelperClass == null ? (classPathHelperClass = classForName("com.milavel.utilities.ClassPathHelper")) : classPathHelperClass).getClassLoader());
+        return getFile(null, fileName, ClassPathHelper.class.getClassLoader());
     }
     
     public static File getFile(String packageName, String fileName) throws NotFoundInClassPathException {
-        return getFile(packageName, fileName, (classPathHelperClass == null ? (classPathHelperClass = classForName("com.milavel.utilities.ClassPathHelper")) : classPathHelperClass).getClassLoader());
+        return getFile(packageName, fileName, ClassPathHelper.class.getClassLoader());
     }
     
     public static File getFile(String fileName, ClassLoader classLoader) throws NotFoundInClassPathException {
@@ -206,11 +203,11 @@ public class ClassPathHelper {
         
     
     public static InputStream openStream(String fileName) throws NotFoundInClassPathException {
-        return openStream(null, fileName, (classPathHelperClass == null ? (classPathHelperClass = classForName("com.milavel.utilities.ClassPathHelper")) : classPathHelperClass).getClassLoader());
+        return openStream(null, fileName, ClassPathHelper.class.getClassLoader());
     }
     
     public static InputStream openStream(String packageName, String fileName) throws NotFoundInClassPathException {
-        return openStream(packageName, fileName, (classPathHelperClass == null ? (classPathHelperClass = classForName("com.milavel.utilities.ClassPathHelper")) : classPathHelperClass).getClassLoader());
+        return openStream(packageName, fileName, ClassPathHelper.class.getClassLoader());
     }
     
         /**
@@ -242,17 +239,5 @@ public class ClassPathHelper {
                 filePath.append(fileName);
                 
                 return filePath.toString();
-        }
-        
-        /**
-         * Turns the checked exception into an Error so the lazy lookup can sit inside expressions
-         * that have no throws clause.
-         */
-        static Class classForName(String className) {
-            try {
-                return Class.forName(className);
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
         }
 }

@@ -24,7 +24,7 @@ public class BTreeTest extends TestCase {
         List values = new ArrayList();
         for (int i = 0; i < 3000; i++) {
             // the first byte runs past 127, so values compare as unsigned bytes
-            values.add(new StringBuffer().append((char) (100 + i % 50)).append(Long.toString(i * 7919L, 36)).toString());
+            values.add((char) (100 + i % 50) + Long.toString(i * 7919L, 36));
         }
         Collections.shuffle(values, new Random(7));
 
