@@ -77,17 +77,13 @@ public class ExceptionWriter {
         String message = e.getMessage();
         // A null message leaves an empty attribute, message="", never the word null.
         if (null != message) {
-            message = convertXmlSpecialCharsToEntities(e.getMessage());
-            resultXml
-                    .append(convertXmlSpecialCharsToEntities(e.getMessage()));
+            resultXml.append(convertXmlSpecialCharsToEntities(message));
         }
         // Uses the default locale and time zone, so month names depend on the platform. The test
         // builds its expected value with the same pattern.
         SimpleDateFormat dateFormatter = new SimpleDateFormat(
                 "MMMM dd, yyyy HH:mm:ss.SSS");
-        StringBuffer dateTime = new StringBuffer(dateFormatter
-                .format(currentDateTime));
-        resultXml.append("\" timestamp=\"" + dateTime.toString() + "\">");
+        resultXml.append("\" timestamp=\"" + dateFormatter.format(currentDateTime) + "\">");
         resultXml.append("\n");
 
         // display the exception
@@ -100,8 +96,8 @@ public class ExceptionWriter {
         // Stick the stack trace into the stack.trace element
         resultXml
                 .append("<stack.trace>"
-                        + convertXmlSpecialCharsToEntities((sTraceBuffer
-                                .toString())) + "</stack.trace>");
+                        + convertXmlSpecialCharsToEntities(sTraceBuffer
+                                .toString()) + "</stack.trace>");
 
         resultXml.append("</error>");
         return resultXml.toString();

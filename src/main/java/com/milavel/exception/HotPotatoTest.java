@@ -39,12 +39,12 @@ public class HotPotatoTest extends TestCase {
         int indexOfHotPotato = stackTrace
                 .indexOf("com.milavel.exception.HotPotato: hi");
 
-        assertTrue("could not find runtime com.milavel.exception.exception message\n"
+        assertTrue("could not find runtime exception message\n"
                 + stackTrace,
                 indexOfRuntimeException > -1);
-        assertTrue("could not find hotpotato com.milavel.exception.exception message\n"
+        assertTrue("could not find hotpotato exception message\n"
                 + stackTrace, indexOfHotPotato > -1);
-        assertTrue("runtime com.milavel.exception should be first\n" + stackTrace,
+        assertTrue("runtime exception should be first\n" + stackTrace,
                 indexOfHotPotato > indexOfRuntimeException);
 
         int count = 0;

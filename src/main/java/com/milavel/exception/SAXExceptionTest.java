@@ -32,7 +32,7 @@ public class SAXExceptionTest extends TestCase {
         
         // If start() ever stopped throwing, stackTrace stays null and this line fails with
         // NullPointerException.
-        assertTrue(stackTrace.indexOf("first com.milavel.exception.exception") > -1);
+        assertTrue(stackTrace.indexOf("first exception") > -1);
         assertTrue(stackTrace.indexOf("hi there") > -1);
     }
     

@@ -12,15 +12,15 @@ public class ServiceException extends Exception {
      * The wrapped exception's whole printed trace becomes this message, so getMessage and toString
      * carry it. It is not recorded as a cause.
      */
-    public ServiceException(Exception HotPotato) {
+    public ServiceException(Exception exception) {
         StringWriter traceWriter = new StringWriter();
-        HotPotato.printStackTrace(new PrintWriter(traceWriter));
+        exception.printStackTrace(new PrintWriter(traceWriter));
             
         this.message = traceWriter.toString();
     }
     
-    public ServiceException(String message, Exception HotPotato) {
-        this(HotPotato);
+    public ServiceException(String message, Exception exception) {
+        this(exception);
         // Caller's text first, then "\n\r", then the trace.
         this.message = message +"\n\r"+ this.message;
     }

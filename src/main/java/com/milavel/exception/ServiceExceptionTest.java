@@ -6,7 +6,7 @@ import java.io.StringWriter;
 import junit.framework.TestCase;
 
 public class ServiceExceptionTest extends TestCase {
-    public static final String NULL_POINTER_WARNING = "insure that the line number in the com.milavel.exception is the line number that contains nullString.equals()";
+    public static final String NULL_POINTER_WARNING = "insure that the line number in the exception is the line number that contains nullString.equals()";
     /**
      * Must equal the line in this file where throwNullPointerException calls
      * nullString.equals(""). Adding or removing lines above that call shifts it and fails both
@@ -48,10 +48,10 @@ public class ServiceExceptionTest extends TestCase {
             try {
                 throwNullPointerException();
             } catch (NullPointerException npe) {
-                throw new ServiceException("Got the expected com.milavel.exception", npe);
+                throw new ServiceException("Got the expected exception", npe);
             }
         } catch (ServiceException se) {
-            assertTrue(se.toString().indexOf("Got the expected com.milavel.exception") > -1);
+            assertTrue(se.toString().indexOf("Got the expected exception") > -1);
             assertTrue(se.toString().indexOf("NullPointerException") > -1);
             StringWriter traceWriter = new StringWriter();
             se.printStackTrace(new PrintWriter(traceWriter));

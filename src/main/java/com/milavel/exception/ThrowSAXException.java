@@ -13,6 +13,6 @@ class ThrowSAXException {
     }
     
     private static void throwIt() throws Exception {
-        throw new RuntimeException("first com.milavel.exception.exception");
+        throw new RuntimeException("first exception");
     }
 }
