@@ -15,19 +15,19 @@ public class AssertCompleteXmlInputStream extends InputStream {
      * @param in InputStream
      */
     public AssertCompleteXmlInputStream(InputStream in) {
-        this.in = new BasicXmlInputStream(in, 16 * 1024, true);
+        this.in = new BasicXmlInputStream(in, BasicXmlInputStream.DEFAULT_BUFFER_SIZE, BasicXmlInputStream.ASSERT_COMPLETE_XML);
     }
 
     public int read() throws IOException {
         int bytesRead = -1;
-        while (0 == (bytesRead = read(singlByteArray, 0, 1))) {}
+        while (0 == (bytesRead = read(singleByteArray, 0, 1))) {}
         if (bytesRead < 0) {
             return bytesRead;
         }
-        return singlByteArray[0] & 0xff;
+        return singleByteArray[0] & 0xff;
     }
 
-    private byte[] singlByteArray = new byte[1];
+    private byte[] singleByteArray = new byte[1];
 
     public int read(byte[] b) throws IOException {
         return read(b, 0, b.length);

@@ -38,7 +38,7 @@ public class BasicXmlInputStreamTest extends TestCase {
 	
 	public void testReadAfterIncompleteXmlException() throws Exception {
 		String input = "<one><two><three blah=\"blah\">this is a test</three>this too</two>and this one";
-		InputStream response = new BasicXmlInputStream(new ByteArrayInputStream(input.getBytes()), 16 * 1024, true);
+		InputStream response = new BasicXmlInputStream(new ByteArrayInputStream(input.getBytes()), BasicXmlInputStream.DEFAULT_BUFFER_SIZE, BasicXmlInputStream.ASSERT_COMPLETE_XML);
 		String actual = null;
 		try {
 			actual = toString(response);
@@ -225,7 +225,7 @@ public class BasicXmlInputStreamTest extends TestCase {
 
 	public void testIncompleteXml() throws Exception {
 		String input = "<one><two><three></three></two>";
-		InputStream response = new BasicXmlInputStream(new ByteArrayInputStream(input.getBytes()), 16 * 1024, true);
+		InputStream response = new BasicXmlInputStream(new ByteArrayInputStream(input.getBytes()), BasicXmlInputStream.DEFAULT_BUFFER_SIZE, BasicXmlInputStream.ASSERT_COMPLETE_XML);
 
 		try {
 			toString(response);
@@ -392,7 +392,7 @@ public class BasicXmlInputStreamTest extends TestCase {
 
 		String input = "";
 
-		InputStream response = new BasicXmlInputStream(new ByteArrayInputStream(input.getBytes()), 16 * 1024, true);
+		InputStream response = new BasicXmlInputStream(new ByteArrayInputStream(input.getBytes()), BasicXmlInputStream.DEFAULT_BUFFER_SIZE, BasicXmlInputStream.ASSERT_COMPLETE_XML);
 
 		try {
 			toString(response);
@@ -429,7 +429,7 @@ public class BasicXmlInputStreamTest extends TestCase {
 
 	public void testFlushByteByByte() throws Exception {
 		String input = "<xml>abcdefghijklmnopqrstuvwxyz";
-		InputStream response = new BasicXmlInputStream(new ByteArrayInputStream(input.getBytes()), 16 * 1024, true);
+		InputStream response = new BasicXmlInputStream(new ByteArrayInputStream(input.getBytes()), BasicXmlInputStream.DEFAULT_BUFFER_SIZE, BasicXmlInputStream.ASSERT_COMPLETE_XML);
 		StringBuffer actual = new StringBuffer();
 		int byteRead = 0;
 		try {
@@ -448,7 +448,7 @@ public class BasicXmlInputStreamTest extends TestCase {
 
 	public void testFlushWithByteBuffer() throws Exception {
 		String input = "<xml>abcdefghijklmnopqrstuvwxyz";
-		InputStream response = new BasicXmlInputStream(new ByteArrayInputStream(input.getBytes()), 16 * 1024, true);
+		InputStream response = new BasicXmlInputStream(new ByteArrayInputStream(input.getBytes()), BasicXmlInputStream.DEFAULT_BUFFER_SIZE, BasicXmlInputStream.ASSERT_COMPLETE_XML);
 		StringBuffer actual = new StringBuffer();
 		int bytesRead = 0;
 		byte[] buffer = new byte[10];
