@@ -21,11 +21,11 @@ public class XmlElement
     * The map and list are stored as passed, not copied. A null list means the element has no
     * parts.
     */
-   public XmlElement(String elementTag, HashMap attributes, List getParts)
+   public XmlElement(String elementTag, HashMap attributes, List subElements)
    {
       this.elementTag = elementTag;
       this.attributes=attributes;
-      this.subElements = getParts;
+      this.subElements = subElements;
    }
    
    private XmlElement()
