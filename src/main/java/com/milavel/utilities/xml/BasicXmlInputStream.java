@@ -14,7 +14,6 @@ public class BasicXmlInputStream extends InputStream
     private boolean [] specialCharacterArray = null;
     private int beginReadIndex = 3;
     private int endReadIndex = 0;
-    private int readIndex = 0;
     protected byte[] readBuffer = null;
     protected int readBufferIndex = 3;
     protected int readBufferBytesRead = 0;

@@ -35,8 +35,8 @@ public class CompositeHandlerTest extends TestCase
 
     public void testCompositeHandler() throws Exception
     {
-        TestContentHandler handlerOne = new TestContentHandler(this);
-        TestContentHandler handlerTwo = new TestContentHandler(this);
+        TestContentHandler handlerOne = new TestContentHandler();
+        TestContentHandler handlerTwo = new TestContentHandler();
 
         CompositeHandler handler = new CompositeHandler();
         handler.add(handlerOne);
@@ -81,13 +81,10 @@ public class CompositeHandlerTest extends TestCase
      */
     static class TestContentHandler extends XmlHandler
     {
-        private final CompositeHandlerTest outer;
-
         private ArrayList callTrace;
 
-        public TestContentHandler(CompositeHandlerTest outer)
+        public TestContentHandler()
         {
-            this.outer = outer;
             callTrace = new ArrayList();
         }
 

@@ -82,7 +82,7 @@ public class ConvertToElementsHandler extends XmlHandler
                     // call.
                     if ( content.length() > 0 )
                     {
-                        currentElement.addContent(cdata.toString());
+                        currentElement.addContent(content);
                     }
                        
                     // clear our the existing cdata
@@ -205,7 +205,7 @@ public class ConvertToElementsHandler extends XmlHandler
                 {
                      // Adds the text after the last child, or all of the text if the element has
                      // no children.
-                     currentElement.addContent(cdata.toString());
+                     currentElement.addContent(content);
                 }
             }
         } catch (Exception e)

@@ -35,7 +35,7 @@ public class DawdlingInputStream extends FilterInputStream
         }
         
         // before returning, convert byte to a proper int value
-        return 0xFF & (int) singleByteArray[0];
+        return 0xFF & singleByteArray[0];
     }
 
     public int read(byte[] b) throws IOException

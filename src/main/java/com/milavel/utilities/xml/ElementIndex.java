@@ -129,7 +129,6 @@ public class ElementIndex implements Serializable
         // expects to be declaration order.
         Field[] fields = getClass().getFields();
         
-        Object value = null;
         for (int index=0; index<fields.length; index++)
         {
             try

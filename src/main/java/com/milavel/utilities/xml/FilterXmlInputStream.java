@@ -413,7 +413,7 @@ public class FilterXmlInputStream extends InputStream
     else
     {
       // Masking gives 0 to 255.
-      returnValue = (int)((byte) singleByteArray[0] & 0x000000FF);
+      returnValue = singleByteArray[0] & 0xFF;
     }
 
     return returnValue;
@@ -928,9 +928,9 @@ public class FilterXmlInputStream extends InputStream
 
     // Bytes outside 0x20 to 0x5D, including non-ASCII bytes (negative as signed byte), are never
     // special.
-    if ((character >= (byte)0x20) && (character < (byte)0x5E))
+    if ((character >= 0x20) && (character < 0x5E))
     {
-      returnValue = this.specialCharacterArray[(int) character - 0x00000020];
+      returnValue = this.specialCharacterArray[character - 0x20];
     }
 
     return (returnValue);

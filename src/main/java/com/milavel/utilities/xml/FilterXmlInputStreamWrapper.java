@@ -39,7 +39,7 @@ public class FilterXmlInputStreamWrapper extends InputStream
     }
     else
     {
-      returnValue = (int)((byte) singleByteArray[0] & 0x000000FF);
+      returnValue = singleByteArray[0] & 0xFF;
     }
 
     return returnValue;
@@ -59,11 +59,7 @@ public class FilterXmlInputStreamWrapper extends InputStream
       // Zero and event codes other than -1 are skipped.
       returnValue = in.read(buffer,offset,length);
 
-      if (-1 == returnValue)
-      {
-        returnValue = -1;
-      }
-      else if ( (this.elementOnly) && (FilterXmlInputStream.END_OF_ELEMENT == returnValue))
+      if ( (this.elementOnly) && (FilterXmlInputStream.END_OF_ELEMENT == returnValue))
       {
         returnValue = -1;
       }

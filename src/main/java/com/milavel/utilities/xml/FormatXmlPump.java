@@ -38,7 +38,7 @@ public class FormatXmlPump
         // included, part of a word, so only < > / - ? split tokens. This keeps spaces inside
         // attribute values.
         tokenizer.resetSyntax();
-        tokenizer.wordChars(0, java.lang.Integer.MAX_VALUE);
+        tokenizer.wordChars(0, Integer.MAX_VALUE);
         tokenizer.ordinaryChar('<');
         tokenizer.ordinaryChar('>');
         tokenizer.ordinaryChar('/');

@@ -70,8 +70,7 @@ public class InternalGeneralEntityEncodedInputStream extends BaseInputStream {
         	  			entity.startsWith("lt;") ||
         	  			entity.startsWith("quot;")) {
         	  		// encode entity
-        	  		readAheadBuffer =
-        	  			new StringBuffer().append(encoding).append(entity).toString().getBytes();
+        	  		readAheadBuffer = (encoding + entity).getBytes();
         	  	} else {
                 // Peeked bytes that are not a predefined entity are replayed unchanged, so nothing
                 // consumed by the peek is lost.

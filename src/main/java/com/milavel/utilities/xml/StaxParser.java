@@ -397,8 +397,6 @@ public class StaxParser {
 		// represents the attribute name to be searched for
 		private String xmlAttributeName = null;
 		
-		private boolean endOfStream = false;
-		private boolean endOfElement = false;
 		// string to hold attribute value
 		private String attributeValue = null;
 		

@@ -82,7 +82,7 @@ public class ValidatingXmlParser implements Runnable
       // still put in front of the document.
       if (null == doctypeTag)
       {
-         doctypeTag = new String("");
+         doctypeTag = "";
       }
       
       if (doctypeTag.trim().equals(""))
@@ -123,7 +123,7 @@ public class ValidatingXmlParser implements Runnable
     * @return any exception encountered, null if none.
     * @throws InterruptedException
     */
-   public com.milavel.exception.SAXException getParseException()
+   public SAXException getParseException()
       throws InterruptedException
    {
       // The thread is null unless parseOnThread was called. parseException is only set by run(),
@@ -160,7 +160,7 @@ public class ValidatingXmlParser implements Runnable
          // parseXml already turns every other Throwable into an IOException, so catching Exception
          // here captures any failure. Nothing escapes the thread; the result is read through
          // getParseException.
-         parseException = new com.milavel.exception.SAXException(e);
+         parseException = new SAXException(e);
       }
    }
    
@@ -277,7 +277,7 @@ public class ValidatingXmlParser implements Runnable
     */
    public static String DEFAULT_PARSER = "org.apache.xerces.parsers.SAXParser";
    private XMLReader parser = null;
-   private com.milavel.exception.SAXException parseException = null;
+   private SAXException parseException = null;
    private Thread thread = null;
    private InputStream inputStreamXml;
    private InputStream docType;

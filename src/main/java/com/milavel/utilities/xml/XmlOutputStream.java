@@ -23,7 +23,7 @@ public class XmlOutputStream
         // pipe and outputPipe are field initializers, which run after super(out) and before this
         // line, so pipe is already built here. The thread reads the pipe's other end and writes
         // matched elements to out.
-        this.thread = new XmlInputStreamThread(this, pipe.getInputStream(), targetElement, out);
+        this.thread = new XmlInputStreamThread(pipe.getInputStream(), targetElement, out);
         thread.start();
     }
 
@@ -92,11 +92,9 @@ public class XmlOutputStream
          * Constructor.
          */
         public XmlInputStreamThread(
-            XmlOutputStream outputStream, InputStream in, String targetElement, OutputStream out)
+            InputStream in, String targetElement, OutputStream out)
         {
             super();
-
-            this.outputStream = outputStream;
 
             this.xmlInput = new XmlInputStream(in);
             this.targetElement = targetElement;
@@ -149,6 +147,5 @@ public class XmlOutputStream
         private OutputStream out;
         private XmlInputStream xmlInput;
         private String targetElement;
-        private final XmlOutputStream outputStream;
     }
 }

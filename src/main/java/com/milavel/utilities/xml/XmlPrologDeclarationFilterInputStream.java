@@ -49,7 +49,6 @@ public class XmlPrologDeclarationFilterInputStream
     public int read(byte[] buffer, int offset, int length)
         throws IOException
     {
-        int bytesRead = 0;
         // Filtering runs on the first read, not in the constructor, so building the stream reads
         // nothing.
         if (firstRead)

@@ -84,12 +84,12 @@ public class XsltPumpTest extends TestCase
       // The same newline is prepended to both sides, so equality is unchanged; it only alters the
       // text shown in a failure message.
       assertEquals(
-         new StringBuffer().append("\n").append(
+         "\n" +
             StreamHelper.toString(
                ClassPathHelper.openStream(
-                  "expectedConvertJunctionSetOutput2.txt"))).toString(), 
-         new StringBuffer().append("\n").append(
-            StreamHelper.toString(transform)).toString());
+                  "expectedConvertJunctionSetOutput2.txt")), 
+         "\n" +
+            StreamHelper.toString(transform));
       transform.close();
    }
 
@@ -118,14 +118,14 @@ public class XsltPumpTest extends TestCase
          new XsltPump(inputStream, styleSheetStream);      
       // Both sides are wrapped in one root element so output with several top-level elements
       // parses as a single document for XmlHelper.equivalent.
-      String expected = new StringBuffer().append("<root>").append(
+      String expected = "<root>" +
          StreamHelper.toString(
             ClassPathHelper.openStream(
-               "expectedConvertJunctionResultSetOutput.txt"))).
-           append("</root>").toString();
+               "expectedConvertJunctionResultSetOutput.txt")) +
+           "</root>";
       String actual =  
-         new StringBuffer().append("<root>").append(
-            StreamHelper.toString(transform)).append("</root>").toString();
+         "<root>" +
+            StreamHelper.toString(transform) + "</root>";
       transform.close();
       boolean compare = XmlHelper.equivalent(expected,actual);
       // getComparison is read after equivalent so the failure message describes this comparison.
@@ -140,14 +140,14 @@ public class XsltPumpTest extends TestCase
 
       InputStream transform = 
          new XsltPump(inputStream, styleSheetStream);      
-      String expected = new StringBuffer().append("<root>").append(
+      String expected = "<root>" +
          StreamHelper.toString(
             ClassPathHelper.openStream(
-               "expectedConvertNeighborhoodResultSetOutput.txt"))).
-           append("</root>").toString();
+               "expectedConvertNeighborhoodResultSetOutput.txt")) +
+           "</root>";
       String actual =  
-         new StringBuffer().append("<root>").append(
-            StreamHelper.toString(transform)).append("</root>").toString();
+         "<root>" +
+            StreamHelper.toString(transform) + "</root>";
       transform.close();
       boolean compare = XmlHelper.equivalent(expected,actual);
       assertTrue(XmlHelper.getComparison(),compare);
