@@ -50,11 +50,7 @@ public class LifeJacketGenericReservoirTest extends TestCase {
     protected Class reservoirClass = null;
 
     public LifeJacketGenericReservoirTest(String testName) throws Exception {
-        // The Class is looked up once and cached in a static field that all instances share. A
-        // missing class raises NoClassDefFoundError.
-        this(testName, "properties.LifeJacketGenericReservoir",
-                lifeJacketGenericReservoirClass == null ? lifeJacketGenericReservoirClass = classForName("com.milavel.aqueduct.lifejacket.LifeJacketGenericReservoir")
-                        : lifeJacketGenericReservoirClass);
+        this(testName, "properties.LifeJacketGenericReservoir", LifeJacketGenericReservoir.class);
     }
 
     /**
@@ -87,8 +83,7 @@ public class LifeJacketGenericReservoirTest extends TestCase {
         // The reservoir class must have a public constructor taking a single String. It receives
         // the same properties name that was given to this test's constructor.
         Constructor constructor = reservoirClass.getConstructor(new Class[] {
-            stringClass == null ? stringClass = classForName("java.lang.String")
-                    : stringClass });
+            String.class });
 
         // The cast fails unless reservoirClass is LifeJacketGenericReservoir or a subclass.
         reservoir = (LifeJacketGenericReservoir) constructor
@@ -114,10 +109,6 @@ public class LifeJacketGenericReservoirTest extends TestCase {
         }
         connection.close();
     }
-
-    static Class lifeJacketGenericReservoirClass;
-
-    static Class stringClass;
 
     public void testNeighborhoodBoundaryUsingClearTables() throws Exception {
         clearTables();
@@ -615,17 +606,5 @@ public class LifeJacketGenericReservoirTest extends TestCase {
         rs.close();
         statement.close();
         return count;
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so the lookup can sit inside an
-     * expression such as the this(...) call.
-     */
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
     }
 }

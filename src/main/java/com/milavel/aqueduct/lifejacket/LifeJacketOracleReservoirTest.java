@@ -28,14 +28,9 @@ public class LifeJacketOracleReservoirTest
    * @exception Exception If an error occurs.
    */
   public LifeJacketOracleReservoirTest( String name ) throws Exception {
-    // The reservoir class is loaded by name once and cached in a static field; later test
-    // instances reuse it.
     super( name,
 	   "properties.LifeJacketOracleReservoir",
- lifeJacketOracleReservoirClass == null
- ? ( lifeJacketOracleReservoirClass = classForName("com.milavel.aqueduct.lifejacket.LifeJacketOracleReservoir") )
- : lifeJacketOracleReservoirClass
-    );
+	   LifeJacketOracleReservoir.class );
   }
 
   /**
@@ -186,19 +181,6 @@ public class LifeJacketOracleReservoirTest
     }
   }
 
-  static Class lifeJacketOracleReservoirClass = null;
-
-  /**
-   * Turns ClassNotFoundException into the unchecked NoClassDefFoundError, keeping its message.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName( name );
-    }
-    catch (java.lang.ClassNotFoundException cnfe) {
-      throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
 
 
 }

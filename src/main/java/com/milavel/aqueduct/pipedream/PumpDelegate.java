@@ -18,10 +18,7 @@ public class PumpDelegate implements PumpDelegateInterface
     {
         try
         {
-            // The InputStream class is looked up once and kept in a static field; concurrent first
-            // calls only repeat the lookup.
-            Class[] parameterTypes = new Class[] { 
-                inputStreamClass ==  null ? (inputStreamClass = classForName("java.io.InputStream")) : inputStreamClass };
+            Class[] parameterTypes = new Class[] { InputStream.class };
             Object[] parameters = new Object[] { in };
             // getConstructor finds public constructors only, so a pump class needs a public
             // (InputStream) constructor.
@@ -62,21 +59,6 @@ public class PumpDelegate implements PumpDelegateInterface
         catch (Exception e)
         {
             throw new HotPotato(e);
-        }
-    }
-
-    static Class inputStreamClass;
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            // A missing class is rethrown as an Error.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.milavel.aqueduct.pipedream;
 
 import com.milavel.aqueduct.StreamHelper;
+import com.milavel.aqueduct.testhelper.EchoPump;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -25,7 +26,7 @@ public class PumpDelegateTest extends TestCase
         PumpDelegate delegate = new PumpDelegate();
         // EchoPump must return exactly the bytes it was given.
         InputStream result = delegate.run(new ByteArrayInputStream(input.getBytes())
-                , echoPumpClass == null ? (echoPumpClass = classForName("com.milavel.aqueduct.testhelper.EchoPump")) : echoPumpClass);
+                , EchoPump.class);
 
         // output
         String expected = input;
@@ -42,12 +43,11 @@ public class PumpDelegateTest extends TestCase
         // run the pump
         PumpDelegate delegate = new PumpDelegate();
 
-        // Types go in constructor order. The second String entry reuses the class cached by the
-        // first.
+        // Types go in constructor order.
         List parameterTypes = new ArrayList();
-        parameterTypes.add(inputStreamClass ==  null ? (inputStreamClass = classForName("java.io.InputStream")) : inputStreamClass);
-        parameterTypes.add(stringClass ==  null ? (stringClass = classForName("java.lang.String")) : stringClass);
-        parameterTypes.add(stringClass ==  null ? (stringClass = classForName("java.lang.String")) : stringClass);
+        parameterTypes.add(InputStream.class);
+        parameterTypes.add(String.class);
+        parameterTypes.add(String.class);
         // int.class matches a primitive int parameter; reflection unboxes the Integer value passed
         // below.
         parameterTypes.add(int.class);
@@ -59,7 +59,7 @@ public class PumpDelegateTest extends TestCase
         parameterValues.add(new Integer(3));
 
         InputStream result = delegate.run(parameterTypes, parameterValues
-                , echoWithParameterPumpClass == null ? (echoWithParameterPumpClass = classForName("com.milavel.aqueduct.pipedream.EchoWithParameterPump")) : echoWithParameterPumpClass);
+                , EchoWithParameterPump.class);
 
         // output
         String expected = "before|this is a testthis is a testthis is a test|after";
@@ -68,25 +68,5 @@ public class PumpDelegateTest extends TestCase
         String actual = StreamHelper.toString(result);
 
         assertEquals(expected, actual);
-    }
-
-    /**
-     * Lazily filled caches of looked-up classes, used by the conditional expressions above.
-     */
-    static Class echoPumpClass;
-    static Class inputStreamClass;
-    static Class stringClass;
-    static Class echoWithParameterPumpClass;
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -33,9 +33,7 @@ public class StreamMatcherTest
 	public void testFatPipeReopened()
 		throws Exception
 	{
-		MockControl 	control = MockControl.createControl(streamHolderClass != null
-																? streamHolderClass
-																: (streamHolderClass = classForName("com.milavel.aqueduct.testhelper.StreamMatcherTest$StreamHolder")));
+		MockControl 	control = MockControl.createControl(StreamHolder.class);
 		control.setDefaultMatcher(new StreamMatcher());
 		StreamHolder		streamHolder = (StreamHolder)control.getMock();
 		FatPipe 			test = null;
@@ -68,9 +66,7 @@ public class StreamMatcherTest
 	 */
 	public void testArgumentMatches()
 	{
-		MockControl 	control = MockControl.createControl(streamHolderClass != null
-																? streamHolderClass
-																: (streamHolderClass = classForName("com.milavel.aqueduct.testhelper.StreamMatcherTest$StreamHolder")));
+		MockControl 	control = MockControl.createControl(StreamHolder.class);
 		control.setDefaultMatcher(new StreamMatcher());
 		StreamHolder		streamHolder = (StreamHolder)control.getMock();
 		
@@ -88,9 +84,7 @@ public class StreamMatcherTest
 	 */
 	public void testArgumentMatchesTwice()
 	{
-		MockControl 	control = MockControl.createControl(streamHolderClass != null
-																	? streamHolderClass
-																	: (streamHolderClass = classForName("com.milavel.aqueduct.testhelper.StreamMatcherTest$StreamHolder")));
+		MockControl 	control = MockControl.createControl(StreamHolder.class);
 		control.setDefaultMatcher(new StreamMatcher());
 		StreamHolder		streamHolder = (StreamHolder)control.getMock();
 		
@@ -112,9 +106,7 @@ public class StreamMatcherTest
 	 */
 	public void testArgumentNotMatches()
 	{
-		MockControl 	control = MockControl.createControl(streamHolderClass != null
-																	? streamHolderClass
-																	: (streamHolderClass = classForName("com.milavel.aqueduct.testhelper.StreamMatcherTest$StreamHolder")));
+		MockControl 	control = MockControl.createControl(StreamHolder.class);
 		control.setDefaultMatcher(new StreamMatcher());
 		StreamHolder		streamHolder = (StreamHolder)control.getMock();
 		
@@ -142,9 +134,7 @@ public class StreamMatcherTest
 	 */
 	public void testArgumentMatchesOtherObject()
 	{
-		MockControl 	control = MockControl.createControl(streamHolderClass != null
-																	? streamHolderClass
-																	: (streamHolderClass = classForName("com.milavel.aqueduct.testhelper.StreamMatcherTest$StreamHolder")));
+		MockControl 	control = MockControl.createControl(StreamHolder.class);
 		control.setDefaultMatcher(new StreamMatcher());
 		StreamHolder		streamHolder = (StreamHolder)control.getMock();
 		
@@ -165,9 +155,7 @@ public class StreamMatcherTest
 	 */
 	public void testArgumentNotMatchesOtherObject()
 	{
-		MockControl 	control = MockControl.createControl(streamHolderClass != null
-																	? streamHolderClass
-																	: (streamHolderClass = classForName("com.milavel.aqueduct.testhelper.StreamMatcherTest$StreamHolder")));
+		MockControl 	control = MockControl.createControl(StreamHolder.class);
 		control.setDefaultMatcher(new StreamMatcher());
 		StreamHolder		streamHolder = (StreamHolder)control.getMock();
 		
@@ -195,9 +183,7 @@ public class StreamMatcherTest
 	public void testArgumentMatchesWithGetStream()
 		throws IOException
 	{
-		MockControl 	control = MockControl.createControl(streamHolderClass != null
-																	? streamHolderClass
-																	: (streamHolderClass = classForName("com.milavel.aqueduct.testhelper.StreamMatcherTest$StreamHolder")));
+		MockControl 	control = MockControl.createControl(StreamHolder.class);
 		control.setDefaultMatcher(new StreamMatcher());
 		StreamHolder		streamHolder = (StreamHolder)control.getMock();
 		
@@ -237,24 +223,4 @@ public class StreamMatcherTest
 	
 	
 				
-	/**
-	 * handle class for name
-	 */
-	static Class classForName(String className)
-	{
-		try
-		{
-			return(Class.forName(className));
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
-	
-	/**
-	 * cached StreamHolder class object
-	 */
-	static Class streamHolderClass;
 }
