@@ -21,11 +21,6 @@ import org.easymock.MockControl;
  * AutoResumeFaucetTest tests the AutoResumeFaucet
  */
 public class AutoResumeFaucetTest extends TestCase {
-	/**
-	 * Caches the Faucet class after its first lookup by classForName.
-	 */
-	static Class faucetClass;
-
 	public AutoResumeFaucetTest(String name) {
 		super(name);
 	}
@@ -71,7 +66,7 @@ public class AutoResumeFaucetTest extends TestCase {
         //
         // StreamMatcher will read the entire InputStream
         //
-        MockControl control = MockControl.createControl(faucetClass == null ? faucetClass = classForName("com.milavel.aqueduct.Faucet") : faucetClass);
+        MockControl control = MockControl.createControl(Faucet.class);
         // Each expected and actual call passes a new ByteArrayInputStream, and these are only
         // equal by identity, so the matcher has to compare stream contents for any expectation to
         // match.
@@ -129,7 +124,7 @@ public class AutoResumeFaucetTest extends TestCase {
         //
         // StreamMatcher will read the entire InputStream
         //
-        MockControl control = MockControl.createControl(faucetClass == null ? faucetClass = classForName("com.milavel.aqueduct.Faucet") : faucetClass);
+        MockControl control = MockControl.createControl(Faucet.class);
         control.setDefaultMatcher(new StreamMatcher());
         Faucet faucet = (Faucet)control.getMock();
 
@@ -171,7 +166,7 @@ public class AutoResumeFaucetTest extends TestCase {
         //
         // StreamMatcher will read the entire InputStream
         //
-        MockControl control = MockControl.createControl(faucetClass == null ? faucetClass = classForName("com.milavel.aqueduct.Faucet") : faucetClass);
+        MockControl control = MockControl.createControl(Faucet.class);
         control.setDefaultMatcher(new StreamMatcher());
         Faucet faucet = (Faucet)control.getMock();
 
@@ -216,7 +211,7 @@ public class AutoResumeFaucetTest extends TestCase {
         //
         // StreamMatcher will read the entire InputStream
         //
-        MockControl control = MockControl.createControl(faucetClass == null ? faucetClass = classForName("com.milavel.aqueduct.Faucet") : faucetClass);
+        MockControl control = MockControl.createControl(Faucet.class);
         control.setDefaultMatcher(new StreamMatcher());
         Faucet faucet = (Faucet)control.getMock();
 
@@ -260,7 +255,7 @@ public class AutoResumeFaucetTest extends TestCase {
         //
         // StreamMatcher will read the entire InputStream
         //
-        MockControl control = MockControl.createControl(faucetClass == null ? faucetClass = classForName("com.milavel.aqueduct.Faucet") : faucetClass);
+        MockControl control = MockControl.createControl(Faucet.class);
         control.setDefaultMatcher(new StreamMatcher());
         Faucet faucet = (Faucet)control.getMock();
 
@@ -304,7 +299,7 @@ public class AutoResumeFaucetTest extends TestCase {
         //
         // StreamMatcher will read the entire InputStream
         //
-        MockControl control = MockControl.createControl(faucetClass == null ? faucetClass = classForName("com.milavel.aqueduct.Faucet") : faucetClass);
+        MockControl control = MockControl.createControl(Faucet.class);
         control.setDefaultMatcher(new StreamMatcher());
         Faucet faucet = (Faucet)control.getMock();
 
@@ -347,7 +342,7 @@ public class AutoResumeFaucetTest extends TestCase {
         //
         // StreamMatcher will read the entire InputStream
         //
-        MockControl control = MockControl.createControl(faucetClass == null ? faucetClass = classForName("com.milavel.aqueduct.Faucet") : faucetClass);
+        MockControl control = MockControl.createControl(Faucet.class);
         control.setDefaultMatcher(new StreamMatcher());
         Faucet faucet = (Faucet)control.getMock();
 
@@ -387,7 +382,7 @@ public class AutoResumeFaucetTest extends TestCase {
         //
         // StreamMatcher will read the entire InputStream
         //
-        MockControl control = MockControl.createControl(faucetClass == null ? faucetClass = classForName("com.milavel.aqueduct.Faucet") : faucetClass);
+        MockControl control = MockControl.createControl(Faucet.class);
         control.setDefaultMatcher(new StreamMatcher());
         Faucet faucet = (Faucet)control.getMock();
 
@@ -430,7 +425,7 @@ public class AutoResumeFaucetTest extends TestCase {
         //
         // StreamMatcher will read the entire InputStream
         //
-        MockControl control = MockControl.createControl(faucetClass == null ? faucetClass = classForName("com.milavel.aqueduct.Faucet") : faucetClass);
+        MockControl control = MockControl.createControl(Faucet.class);
         control.setDefaultMatcher(new StreamMatcher());
         Faucet faucet = (Faucet)control.getMock();
 
@@ -631,16 +626,5 @@ public class AutoResumeFaucetTest extends TestCase {
         List pipes = PipeViewer.getList();
         assertEquals(0, pipes.size());
 
-	}
-	/**
-	 * Turns the checked ClassNotFoundException into an Error so the lookup can sit inside the
-	 * createControl expression.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -32,8 +32,7 @@ public class LoadBalancingFaucetTest extends TestCase {
         String request = "<complete.request.set><request.info.set><request.info value=\"a\"/><request.info value=\"b\"/></request.info.set><request.set><request value=\"0\"/><request value=\"1\"/><request value=\"2\"/><request value=\"3\"/><request value=\"4\"/><request value=\"5\"/><request value=\"6\"/><request value=\"7\"/><request value=\"8\"/><request value=\"9\"/></request.set></complete.request.set>";
         // createControl rejects any call that was not recorded. An option setter the load balancer
         // forwards without a matching expectation below fails the test.
-        MockControl control = MockControl.createControl((
-                faucetClass == null ? (faucetClass = classForName("com.milavel.aqueduct.Faucet")) : faucetClass));
+        MockControl control = MockControl.createControl(Faucet.class);
         // The default EasyMock matcher compares arguments with equals. ByteArrayInputStream
         // inherits equals from Object, so without this matcher the recorded post streams would
         // never match the ones actually sent.
@@ -144,8 +143,7 @@ public class LoadBalancingFaucetTest extends TestCase {
         String request = "<request.set><request value=\"0\"/><request value=\"1\"/><request value=\"2\"/><request value=\"3\"/><request value=\"4\"/><request value=\"5\"/><request value=\"6\"/><request value=\"7\"/><request value=\"8\"/><request value=\"9\"/></request.set>";
         // A nice control returns defaults for unrecorded calls. Option setters forwarded to the
         // mock are ignored here, and only the two posts are checked by their return values.
-        MockControl control = MockControl.createNiceControl((
-                faucetClass == null ? (faucetClass = classForName("com.milavel.aqueduct.Faucet")) : faucetClass));
+        MockControl control = MockControl.createNiceControl(Faucet.class);
         control.setDefaultMatcher(new StreamMatcher());
         Faucet mockFaucet = (Faucet)control.getMock();
         String triplet = null;
@@ -234,8 +232,7 @@ public class LoadBalancingFaucetTest extends TestCase {
      * the test. A single request fits one chunk of five and is posted unchanged.
      */
     public void testFaucetNoOptions() throws Exception {
-        MockControl control = MockControl.createControl((
-                faucetClass == null ? (faucetClass = classForName("com.milavel.aqueduct.Faucet")) : faucetClass));
+        MockControl control = MockControl.createControl(Faucet.class);
         control.setDefaultMatcher(new StreamMatcher());
         Faucet mockFaucet = (Faucet)control.getMock();
         String request = "<request.set><request></request></request.set>";
@@ -263,8 +260,7 @@ public class LoadBalancingFaucetTest extends TestCase {
     }
 
     public void testFaucetCompressionOption() throws Exception {
-        MockControl control = MockControl.createControl((
-                faucetClass == null ? (faucetClass = classForName("com.milavel.aqueduct.Faucet")) : faucetClass));
+        MockControl control = MockControl.createControl(Faucet.class);
         control.setDefaultMatcher(new StreamMatcher());
         Faucet mockFaucet = (Faucet)control.getMock();
         // Setting compression on the load balancer must reach the bound faucet as the same call
@@ -292,8 +288,7 @@ public class LoadBalancingFaucetTest extends TestCase {
     }
 
     public void testFaucetContentTypeOption() throws Exception {
-        MockControl control = MockControl.createControl((
-                faucetClass == null ? (faucetClass = classForName("com.milavel.aqueduct.Faucet")) : faucetClass));
+        MockControl control = MockControl.createControl(Faucet.class);
         control.setDefaultMatcher(new StreamMatcher());
         Faucet mockFaucet = (Faucet)control.getMock();
         // The content type set on the load balancer is expected to arrive unchanged at the bound
@@ -321,8 +316,7 @@ public class LoadBalancingFaucetTest extends TestCase {
     }
 
     public void testFaucetTimeoutOption() throws Exception {
-        MockControl control = MockControl.createControl((
-                faucetClass == null ? (faucetClass = classForName("com.milavel.aqueduct.Faucet")) : faucetClass));
+        MockControl control = MockControl.createControl(Faucet.class);
         control.setDefaultMatcher(new StreamMatcher());
         Faucet mockFaucet = (Faucet)control.getMock();
         // The timeout of 900 is forwarded as is. The 1000 in the constructor does not override it
@@ -350,8 +344,7 @@ public class LoadBalancingFaucetTest extends TestCase {
     }
 
     public void testFaucetStringResponseFilterOption() throws Exception {
-        MockControl control = MockControl.createControl((
-                faucetClass == null ? (faucetClass = classForName("com.milavel.aqueduct.Faucet")) : faucetClass));
+        MockControl control = MockControl.createControl(Faucet.class);
         control.setDefaultMatcher(new StreamMatcher());
         Faucet mockFaucet = (Faucet)control.getMock();
         // The single-string filter form must be forwarded through the matching one-argument
@@ -379,8 +372,7 @@ public class LoadBalancingFaucetTest extends TestCase {
     }
 
     public void testFaucetClasspathResponseFilterOption() throws Exception {
-        MockControl control = MockControl.createControl((
-                faucetClass == null ? (faucetClass = classForName("com.milavel.aqueduct.Faucet")) : faucetClass));
+        MockControl control = MockControl.createControl(Faucet.class);
         control.setDefaultMatcher(new StreamMatcher());
         Faucet mockFaucet = (Faucet)control.getMock();
         // Both strings of the two-argument filter form must reach the bound faucet in the same
@@ -408,8 +400,7 @@ public class LoadBalancingFaucetTest extends TestCase {
     }
 
     public void testFaucetUrlResponseFilterOption() throws Exception {
-        MockControl control = MockControl.createControl((
-                faucetClass == null ? (faucetClass = classForName("com.milavel.aqueduct.Faucet")) : faucetClass));
+        MockControl control = MockControl.createControl(Faucet.class);
         control.setDefaultMatcher(new StreamMatcher());
         Faucet mockFaucet = (Faucet)control.getMock();
         // URL has its own equals, so the default matcher comparing this argument sees the two
@@ -437,8 +428,7 @@ public class LoadBalancingFaucetTest extends TestCase {
     }
 
     public void testFaucetMultipleOptions() throws Exception {
-        MockControl control = MockControl.createControl((
-                faucetClass == null ? (faucetClass = classForName("com.milavel.aqueduct.Faucet")) : faucetClass));
+        MockControl control = MockControl.createControl(Faucet.class);
         control.setDefaultMatcher(new StreamMatcher());
         Faucet mockFaucet = (Faucet)control.getMock();
         // Two different options set together must both be forwarded. createControl does not check
@@ -468,8 +458,7 @@ public class LoadBalancingFaucetTest extends TestCase {
     }
 
     public void testFaucetMultipleResponseFilterOptions() throws Exception {
-        MockControl control = MockControl.createControl((
-                faucetClass == null ? (faucetClass = classForName("com.milavel.aqueduct.Faucet")) : faucetClass));
+        MockControl control = MockControl.createControl(Faucet.class);
         control.setDefaultMatcher(new StreamMatcher());
         Faucet mockFaucet = (Faucet)control.getMock();
         // Only the string filter is recorded. A forwarded setFilter(URL) would be an unexpected
@@ -495,22 +484,5 @@ public class LoadBalancingFaucetTest extends TestCase {
         assertEquals(expectedResponse, actual);
         control.verify();
         WaterWorks.rebind("FAUCET", oldFaucet);
-    }
-
-    /**
-     * Cached so the Faucet class is looked up only once, however many tests build a mock.
-     */
-    private static Class faucetClass;
-
-    /**
-     * Wraps ClassNotFoundException in NoClassDefFoundError, an Error, so the field initializer
-     * expressions need no checked exception handling.
-     */
-    private static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException cfe) {
-            throw new NoClassDefFoundError(cfe.getMessage());
-        }
     }
 }
