@@ -30,11 +30,11 @@ public class LifeJacket
 	{
 		if (other instanceof LifeJacket)
 		{
-			LifeJacket otherAddress = (LifeJacket) other;
+			LifeJacket otherJacket = (LifeJacket) other;
 
 			// A null uuid, message or creation date throws NullPointerException here.
-			return uuid.equals(otherAddress.uuid) && message.equals(otherAddress.message)
-					&& getCreationDate().equals(otherAddress.getCreationDate());
+			return uuid.equals(otherJacket.uuid) && message.equals(otherJacket.message)
+					&& getCreationDate().equals(otherJacket.getCreationDate());
 		} else
 		{
 			return false;

@@ -80,7 +80,7 @@ public class LifeJacketGenericReservoir extends DbConnection implements Reservoi
 	protected Object find(Object pk, String digestSelf) throws HotPotato
 	{
 		Connection connection = null;
-		LifeJacket testLifeJacket = null;
+		LifeJacket lifeJacket = null;
 		StringBuffer sqlQuery = null;
 		PreparedStatement statement = null;
 		ResultSet resultSet = null;
@@ -115,7 +115,7 @@ public class LifeJacketGenericReservoir extends DbConnection implements Reservoi
 			if (resultSet.next())
 			{
 				// A NULL creation_date throws here and surfaces as HotPotato.
-				testLifeJacket = new LifeJacket(resultSet.getString(UUID_COLUMN), StreamHelper.toString(resultSet.getBinaryStream(MESSAGE_COLUMN)),
+				lifeJacket = new LifeJacket(resultSet.getString(UUID_COLUMN), StreamHelper.toString(resultSet.getBinaryStream(MESSAGE_COLUMN)),
 						new Date(resultSet.getTimestamp(CREATION_DATE_COLUMN).getTime()));
 			}
 		} catch (Exception e)
@@ -147,7 +147,7 @@ public class LifeJacketGenericReservoir extends DbConnection implements Reservoi
 			}
 		}
 
-		return testLifeJacket;
+		return lifeJacket;
 	}
 
 	public int insert(Object entity) throws HotPotato, DuplicateEntryException
@@ -164,7 +164,7 @@ public class LifeJacketGenericReservoir extends DbConnection implements Reservoi
 			throw new HotPotato("Invalid object passed to LifeJacketGenericReservoir insert.  Need a LifeJacket.");
 		}
 
-		LifeJacket testLifeJacket = (LifeJacket) entity;
+		LifeJacket lifeJacket = (LifeJacket) entity;
 
 		int numberInserted = 0;
 
@@ -192,14 +192,14 @@ public class LifeJacketGenericReservoir extends DbConnection implements Reservoi
 			connection = getConnection();
 			statement = connection.prepareStatement(sql.toString());
 
-			statement.setString(1, testLifeJacket.getUuid());
+			statement.setString(1, lifeJacket.getUuid());
 
 			// getBytes uses the platform default charset. A null message throws here and is
 			// rethrown as HotPotato.
-			byte[] message = testLifeJacket.getMessage().getBytes();
+			byte[] message = lifeJacket.getMessage().getBytes();
 			statement.setBinaryStream(2, new ByteArrayInputStream(message), message.length);
 
-			statement.setTimestamp(3, new Timestamp(testLifeJacket.getCreationDate().getTime()));
+			statement.setTimestamp(3, new Timestamp(lifeJacket.getCreationDate().getTime()));
 
 			statement.setString(4, neighborhoodIdDigest);
 

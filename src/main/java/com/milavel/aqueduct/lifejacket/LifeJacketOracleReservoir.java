@@ -93,7 +93,7 @@ public class LifeJacketOracleReservoir extends LifeJacketGenericReservoir {
 			   "  Need a LifeJacket." );
     }
 
-    LifeJacket table = ( LifeJacket ) dbRow;
+    LifeJacket lifeJacket = ( LifeJacket ) dbRow;
 
     int numberInserted = 0;
 
@@ -119,9 +119,9 @@ public class LifeJacketOracleReservoir extends LifeJacketGenericReservoir {
       // catch removes the row if the write fails.
       connection.setAutoCommit( false );
       stmt = connection.prepareStatement( insertClause.toString() );
-      stmt.setString( 1, table.getUuid() );
+      stmt.setString( 1, lifeJacket.getUuid() );
       Timestamp timestamp =
-	new Timestamp( table.getCreationDate().getTime() );
+	new Timestamp( lifeJacket.getCreationDate().getTime() );
       stmt.setTimestamp( 2, timestamp );
       stmt.setString( 3, neighborhoodIdDigest );
       try {
@@ -142,7 +142,7 @@ public class LifeJacketOracleReservoir extends LifeJacketGenericReservoir {
 
 	stmt.close();
 	stmt = connection.prepareStatement( insertClause.toString() );
-	stmt.setString( 1, table.getUuid() );
+	stmt.setString( 1, lifeJacket.getUuid() );
 	stmt.setTimestamp( 2, timestamp );
 	stmt.setString( 3, neighborhoodIdDigest );
 	numberInserted = stmt.executeUpdate();
@@ -162,7 +162,7 @@ public class LifeJacketOracleReservoir extends LifeJacketGenericReservoir {
 
       stmt.close();
       stmt = connection.prepareStatement( selectForUpdate.toString() );
-      stmt.setString( 1, table.getUuid() );
+      stmt.setString( 1, lifeJacket.getUuid() );
       stmt.setString( 2, neighborhoodIdDigest );
       result_set = stmt.executeQuery();
 
@@ -186,7 +186,7 @@ public class LifeJacketOracleReservoir extends LifeJacketGenericReservoir {
           out = clob.setAsciiStream(0);
         }
 	// The stream is closed before commit so all bytes are flushed into the LOB.
-	out.write( table.getMessage().getBytes() );
+	out.write( lifeJacket.getMessage().getBytes() );
 	out.close();
 
 	result_set.close();

@@ -117,7 +117,7 @@ public class ShadowedInputStream extends BaseInputStream implements AqueductInpu
         {
             exception = e;
             // pass the failure on to the shadows
-            setExecptionOnShadows(exception);
+            setExceptionOnShadows(exception);
             throw e;
         }
     }
@@ -179,7 +179,7 @@ public class ShadowedInputStream extends BaseInputStream implements AqueductInpu
             // remember the failure
             exception = e;
             // pass the failure on to the shadows
-            setExecptionOnShadows(exception);
+            setExceptionOnShadows(exception);
             throw e; // the host's input stream will have end (-1) or an exception
         }
 
@@ -281,7 +281,7 @@ public class ShadowedInputStream extends BaseInputStream implements AqueductInpu
      * and gets no more data. The casts hold because getNewShadow adds only buffered FatPipe
      * writers.
      */
-    protected void setExecptionOnShadows(IOException e)
+    protected void setExceptionOnShadows(IOException e)
     {
         Iterator iterator = bufferedShadowOutList.iterator();
         FatPipeOutputStream shadowOut = null;
@@ -296,7 +296,6 @@ public class ShadowedInputStream extends BaseInputStream implements AqueductInpu
     }
 
     private IOException exception = null;
-    private byte oneByteArray[] = new byte[1];
     private boolean isClosed = false;
     private List bufferedShadowOutList = new ArrayList();
 
