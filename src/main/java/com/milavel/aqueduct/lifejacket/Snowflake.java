@@ -73,7 +73,7 @@ public final class Snowflake {
 
   protected static String getCurrentDateTime() {
     try {
-      Clock clock = com.milavel.aqueduct.lifejacket.ClockWorks.getClock();
+      Clock clock = ClockWorks.getClock();
       long now = clock.getTime();
       // Formatted in GMT so the string does not depend on the local time zone; SnowflakeTest
       // expects this pattern.
@@ -97,10 +97,10 @@ public final class Snowflake {
   private static String getUniqueFilePath() throws java.io.IOException {
     // createTempFile picks a name not yet in use; the file is deleted and only its path is kept as
     // this JVM's identifier.
-    long startTime = com.milavel.aqueduct.lifejacket.ClockWorks.getClock().getTime();
+    long startTime = ClockWorks.getClock().getTime();
 
     // get the formatted starting date time.
-    java.util.Date now = new java.util.Date(startTime);
+    Date now = new Date(startTime);
     SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy_HH.mm.ss.SSS");
     String sTime = dateFormat.format(now);
 

@@ -19,7 +19,7 @@ class CicularArrayBlockingIoWriterThread extends Thread  {
 		byte[] buffer = new byte[writeBufferSize];
 		byte character = 'a';
 		for(int index = 0; index < writeBufferSize; index++) {
-			character = (byte) ( ((int)'a') + index);
+			character = (byte) ('a' + index);
 			if(character > 'z') {
 				character = 'a';
 			}

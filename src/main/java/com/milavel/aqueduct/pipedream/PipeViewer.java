@@ -37,7 +37,6 @@ public class PipeViewer {
 				// requires FatPipe to be Comparable.
 				if ( null != item ) sortedList.add( item );
 			}
-			listSize = 0;
 			Collections.sort( sortedList );
 			iterator = sortedList.iterator();
 			FatPipe currentPipe = null;

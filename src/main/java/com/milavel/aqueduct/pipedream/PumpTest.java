@@ -25,7 +25,7 @@ public class PumpTest extends TestCase
         String content = "this is my content";
         // The pump writes its data once and then keeps writing. Interrupting its thread during
         // sleep must reach the reader as IoInterruptedException.
-        InterruptedPump result = new InterruptedPump(this, content);
+        InterruptedPump result = new InterruptedPump(content);
         try
         {
             byte readBytes[] = new byte[1024];
@@ -55,7 +55,7 @@ public class PumpTest extends TestCase
     public void testPumpPreserveExceptionClass() throws Exception
     {
         // An IOException thrown in run must reach the reader with its own class, not wrapped.
-        InputStream in = new ThrowExceptionPump(this, new EOFException("throw on purpose"));
+        InputStream in = new ThrowExceptionPump(new EOFException("throw on purpose"));
         try
         {
             byte[] buffer = new byte[100];
@@ -74,7 +74,7 @@ public class PumpTest extends TestCase
 
     public void testPumpWithRuntimeExceptionDuringRun() throws Exception
     {
-        InputStream in = new RunFailurePump(this, new ByteArrayInputStream(new String("").getBytes()));
+        InputStream in = new RunFailurePump(new ByteArrayInputStream(new String("").getBytes()));
         try
         {
             byte[] buffer = new byte[100];
@@ -99,7 +99,7 @@ public class PumpTest extends TestCase
         InputStream in = null;
         try
         {
-            in = new InitFailurePump(this, new ByteArrayInputStream(new String("").getBytes()));
+            in = new InitFailurePump(new ByteArrayInputStream(new String("").getBytes()));
             assertTrue("the pump should have failed", false);
         }
         catch (IOException e)
@@ -118,8 +118,7 @@ public class PumpTest extends TestCase
         InputStream in = null;
         try
         {
-            in = new WorkingPump(this,
-                new InitFailurePump(this, new ByteArrayInputStream(new String("").getBytes())));
+            in = new WorkingPump(new InitFailurePump(new ByteArrayInputStream(new String("").getBytes())));
             assertTrue("the pump should have failed", false);
         }
         catch (IOException e)
@@ -143,7 +142,7 @@ public class PumpTest extends TestCase
         assertEquals(0, pipe.getInputStream().getBytesRead());
 
         // overflow is not allowed and the stream is not yet read
-        WorkingPump in = new WorkingPump(this, pipe.getInputStream(), false);
+        WorkingPump in = new WorkingPump(pipe.getInputStream(), false);
 
         // make sure that the buffers on the pump are full
         Thread.sleep(500);
@@ -191,7 +190,7 @@ public class PumpTest extends TestCase
 
     static class ThrowExceptionPump extends Pump
     {
-        public ThrowExceptionPump(PumpTest outer, IOException ioe) throws IOException
+        public ThrowExceptionPump(IOException ioe) throws IOException
         {
             // ioe is set before start() because run may execute as soon as the pump starts.
             this.ioe = ioe;
@@ -207,7 +206,7 @@ public class PumpTest extends TestCase
 
     static class InitFailurePump extends Pump
     {
-        public InitFailurePump(PumpTest outer, InputStream in) throws IOException
+        public InitFailurePump(InputStream in) throws IOException
         {
             try
             {
@@ -230,7 +229,7 @@ public class PumpTest extends TestCase
 
     static class RunFailurePump extends Pump
     {
-        public RunFailurePump(PumpTest outer, InputStream in) throws IOException
+        public RunFailurePump(InputStream in) throws IOException
         {
             super(in);
         }
@@ -244,12 +243,12 @@ public class PumpTest extends TestCase
 
     static class WorkingPump extends Pump
     {
-        public WorkingPump(PumpTest outer, InputStream in, boolean overflow) throws IOException
+        public WorkingPump(InputStream in, boolean overflow) throws IOException
         {
             super(in, overflow);
         }
 
-        public WorkingPump(PumpTest outer, InputStream in) throws IOException
+        public WorkingPump(InputStream in) throws IOException
         {
             super(in);
         }
@@ -282,9 +281,8 @@ public class PumpTest extends TestCase
     {
         private String data;
 
-        public InterruptedPump(PumpTest outer, String data) throws IOException
+        public InterruptedPump(String data) throws IOException
         {
-            this.data = null;
             this.data = data;
             // start() comes after data is set because run reads it.
             start();

@@ -24,7 +24,7 @@ public class EchoXmlPump
   public void run(InputStream inputStream, OutputStream outStream) throws IOException {
     try {
       ValidatingXmlParser parser = new ValidatingXmlParser(inputStream, null);
-      parser.setContentHandler(new InternalEchoXmlHandler(this, outStream));
+      parser.setContentHandler(new InternalEchoXmlHandler(outStream));
       parser.parseXml();
     } catch (Exception e) {
       throw new HotPotato(e);
@@ -35,20 +35,16 @@ public class EchoXmlPump
   static class InternalEchoXmlHandler
       extends XmlHandler {
 
-    private final EchoXmlPump pump;
     private OutputStream out;
 
 
     /**
      * Writes the parsed elements and text back out as XML.
      *
-     * @param pumpIn the owning EchoXmlPump
      * @param outIn stream the echoed XML is written to
      */
-    public InternalEchoXmlHandler(EchoXmlPump pumpIn, OutputStream outIn) {
+    public InternalEchoXmlHandler(OutputStream outIn) {
       super();
-      pump = pumpIn;
-      out = null;
       out = outIn;
     }
 

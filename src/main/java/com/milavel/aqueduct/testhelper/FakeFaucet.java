@@ -63,8 +63,7 @@ public class FakeFaucet implements Faucet {
         boolean process = true;
 
         while (iter.hasNext() && process) {
-          Object next = iter.next();
-          String key = (String)next;
+          String key = (String)iter.next();
           if (reqString.indexOf(key) > -1) {
             numberOfPosts++;
             value = faucetHash.get(key);

@@ -47,7 +47,7 @@ public class MockFaucet implements Faucet
     public InputStream post(URL url, InputStream request)
         throws IOException
     {
-        return new MockFaucetPump(this, this.faucet, this.handler, url, request);
+        return new MockFaucetPump(this.faucet, this.handler, url, request);
     }
 
     public InputStream get(URL url)
@@ -55,7 +55,7 @@ public class MockFaucet implements Faucet
     {
         // The request is null here, and in Faucet mode the pump still calls post on the wrapped
         // faucet, never get.
-        return new MockFaucetPump(this, this.faucet, this.handler, url, null);
+        return new MockFaucetPump(this.faucet, this.handler, url, null);
     }
 
     public void setCompression(boolean useCompression)
@@ -97,19 +97,13 @@ public class MockFaucet implements Faucet
 
     static class MockFaucetPump extends Pump
     {
-        private final MockFaucet mockFaucet;
         private URL url = null;
         private Faucet faucet = null;
         private MockFaucetHandler handler = null;
 
-        public MockFaucetPump(MockFaucet mockFaucet, Faucet faucet, MockFaucetHandler handler, URL url, InputStream request)
+        public MockFaucetPump(Faucet faucet, MockFaucetHandler handler, URL url, InputStream request)
             throws IOException
         {
-            this.mockFaucet = mockFaucet;
-            this.url = null;
-            this.faucet = null;
-            this.handler = null;
-
             setInputStream(request);
 
             this.url = url;

@@ -32,7 +32,7 @@ public class NonBlockingFaucetDelegate implements Faucet
     public InputStream post(URL url, InputStream request)
         throws IOException
     {
-        return new NonBlockingFaucetDelegatePump(this, url, this.faucet, request);
+        return new NonBlockingFaucetDelegatePump(url, this.faucet, request);
     }
 
     public InputStream get(URL url)
@@ -78,17 +78,12 @@ public class NonBlockingFaucetDelegate implements Faucet
 
     static class NonBlockingFaucetDelegatePump extends Pump
     {
-        private final NonBlockingFaucetDelegate nonBlockingFaucetDelegate;
         private URL url = null;
         private Faucet faucet = null;
 
-        public NonBlockingFaucetDelegatePump(NonBlockingFaucetDelegate nonBlockingFaucetDelegate, URL url, Faucet faucet, InputStream request)
+        public NonBlockingFaucetDelegatePump(URL url, Faucet faucet, InputStream request)
             throws IOException
         {
-            this.nonBlockingFaucetDelegate = nonBlockingFaucetDelegate;
-            this.url = null;
-            this.faucet = null;
-
             setInputStream(request);
 
             this.url = url;

@@ -59,7 +59,7 @@ public class ReplaceAttributeHandler extends XmlHandler
                     out.write(name.getBytes());
                     out.write("=\"".getBytes());
                     // Replacements and original values are both written without escaping.
-                    value = (String)attributeTranslation.get(new StringBuffer().append(qName).append(" ").append(name).toString());
+                    value = (String)attributeTranslation.get(qName + " " + name);
                     if(null != value)
                     {
                         out.write(value.getBytes());
@@ -73,7 +73,7 @@ public class ReplaceAttributeHandler extends XmlHandler
             }
 
             // An attribute named cdata on the same element would share this key.
-            value = (String)attributeTranslation.get(new StringBuffer().append(qName).append(" cdata").toString());
+            value = (String)attributeTranslation.get(qName + " cdata");
             if(null != value)
             {
                 // Text is suppressed from here until the matching end tag writes the replacement

@@ -66,7 +66,7 @@ public class StreamMatcher extends AbstractMatcher
                 // null for an empty stream never seen before.
                 if(character > 0)
                 {
-                    objectAsString = new StringBuffer().append(new String(byteBuffer)).append(StreamHelper.toString((InputStream)object)).toString();
+                    objectAsString = new String(byteBuffer) + StreamHelper.toString(objectAsStream);
                     strings.put(object, objectAsString);
                 }
                 else
