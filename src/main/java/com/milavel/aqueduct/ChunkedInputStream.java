@@ -41,7 +41,7 @@ public class ChunkedInputStream extends BaseInputStream {
             }
          }
          chunkSize = Integer.parseInt(line.substring(0, loop), 16);
-      } catch (NumberFormatException numberformatexception) {
+      } catch (NumberFormatException e) {
          throw new IOException("bad chunk size format: " + chunkSize +
                                " while parsing: " + line);
       }

@@ -89,7 +89,7 @@ public class FloodGate implements Faucet {
    * @return - a stream containing diagnostic information
    * @exception IOException - if a communication error occurs
    */
-  public InputStream getError() throws java.io.IOException {
+  public InputStream getError() throws IOException {
     // lifeJacket is set only by post, so a non-null value also means this.url is set. Without it
     // the answer is "No Errors" and no request is made.
     String response = "No Errors";
@@ -136,7 +136,7 @@ public class FloodGate implements Faucet {
    * @return a cancelable stream of the data received from the connector
    * @exception IOException - if a communication error occurs
    */
-  public InputStream post( URL url, InputStream request ) throws java.io.IOException {
+  public InputStream post( URL url, InputStream request ) throws IOException {
     // Writes HTTP/1.1 by hand on a raw socket. Headers go straight to the socket stream, and the
     // body goes through the chunked, optionally gzip, wrapper.
     byte[] buffer = null;
@@ -203,19 +203,19 @@ public class FloodGate implements Faucet {
     
     // Reached even if sending the body failed, so a server error still shows up through the status
     // code.
-    HttpHeaderReader heros = new HttpHeaderReader( socket.getInputStream() );
-    heros.read();
-    int statusCode = heros.getStatusCode();
+    HttpHeaderReader headers = new HttpHeaderReader( socket.getInputStream() );
+    headers.read();
+    int statusCode = headers.getStatusCode();
     // Statuses 400 to 599 throw with all headers as the message. lifeJacket is not updated, so
     // getError still reflects the previous post.
     if (statusCode >= HTTP_ERROR_LOWER_BOUND && statusCode <= HTTP_ERROR_UPPER_BOUND) {
       socket.close();
-      throw new IOException( heros.getHeadersAsString() );
+      throw new IOException( headers.getHeadersAsString() );
     }
     
     // Null when the header is absent, which makes getError return "No Errors".
-    this.lifeJacket = heros.getHeaderField("life-jacket");
-    String encoding = heros.getTransferEncoding();
+    this.lifeJacket = headers.getHeaderField("life-jacket");
+    String encoding = headers.getTransferEncoding();
     boolean isChunked = false;
     if ( null != encoding ) {
       isChunked = encoding.equalsIgnoreCase("chunked");
@@ -227,15 +227,15 @@ public class FloodGate implements Faucet {
     if ( isChunked ) {
       input = new ChunkedInputStream( socket.getInputStream() );
     } else {
-      int contentLength = heros.getContentLength();
+      int contentLength = headers.getContentLength();
       if (contentLength >= 0) {
          input = new ByteLimitInputStream( socket.getInputStream(), contentLength );
       } else {
          //if the content length was not present in the header, the server must close the connection
-         String connection = heros.getHeaderField("Connection");
+         String connection = headers.getHeaderField("Connection");
    	    if ( ! ("close".equals(connection))) {
    	     socket.close();
-   	     throw new HotPotato("The Content-length header is expected when the Connection header is not set to close: " + heros.getHeadersAsString() );
+   	     throw new HotPotato("The Content-length header is expected when the Connection header is not set to close: " + headers.getHeadersAsString() );
         } else {
          input = socket.getInputStream();
          // if it was close and there was no content-length, then read until the server closes the stream
@@ -267,7 +267,7 @@ public class FloodGate implements Faucet {
    * @return a cancelable stream of the data retrieved from the url
    * @exception IOException - if a communication error occurs
    */
-  public InputStream get( URL url ) throws java.io.IOException {
+  public InputStream get( URL url ) throws IOException {
     // A plain URL fetch that ignores compression, content type and filters.
     this.cancelableResponse = new CancelableInputStream( url.openStream() );
     return this.cancelableResponse;

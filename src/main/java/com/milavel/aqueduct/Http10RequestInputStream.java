@@ -95,11 +95,11 @@ public class Http10RequestInputStream extends InputStream
 		// the path with its query
 		String file   = HttpRequestInputStream.requestTarget(url);
 		
-		String InputStream = 
+		String request = 
 			"GET "+file+" HTTP/1.0\r\n"+
 			"Host: "+host+"\r\n\r\n";
 		
-	    return new ByteArrayInputStream(InputStream.getBytes());
+	    return new ByteArrayInputStream(request.getBytes());
 		}
 	
 	/**
@@ -214,7 +214,7 @@ public class Http10RequestInputStream extends InputStream
             {
             return read;
             }
-        return (int)(this.singleByteArray[0]&0xff);
+        return this.singleByteArray[0]&0xff;
         }
     
     /* ------------------------------------------------------------ */

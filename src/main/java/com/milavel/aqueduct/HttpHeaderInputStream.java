@@ -60,7 +60,7 @@ public class HttpHeaderInputStream extends InputStream
             {
             return -1;
             }
-        return (int)(this.oneByteArray[0]&0xff);
+        return this.oneByteArray[0]&0xff;
         }
     
     /* ------------------------------------------------------------ */
@@ -83,8 +83,8 @@ public class HttpHeaderInputStream extends InputStream
      */
     public int read(byte[] b, int off, int len) throws IOException
         {
-        // read_off is reused: it holds the status code first and the content length after that.
-        int read_off = -1;
+        // statusOrLength holds the status code first and the content length after that.
+        int statusOrLength = -1;
         
         // Each call of this method builds a new reader, which parses headers from wherever in
         // currently stands.
@@ -97,11 +97,11 @@ public class HttpHeaderInputStream extends InputStream
         /* An http error status is reported as an IOException carrying
          * the response headers.
          */
-        read_off = this.http_response_headers.getStatusCode();
+        statusOrLength = this.http_response_headers.getStatusCode();
         // A status from 400 to 599 inclusive stops here; the full header text becomes the
         // exception message, and no body is read.
-        if( read_off >= HTTP_ERROR_LOWER_BOUND 
-                && read_off <= HTTP_ERROR_UPPER_BOUND)
+        if( statusOrLength >= HTTP_ERROR_LOWER_BOUND 
+                && statusOrLength <= HTTP_ERROR_UPPER_BOUND)
             {
             throw new IOException(this.http_response_headers.getHeadersAsString());
             }
@@ -126,11 +126,11 @@ public class HttpHeaderInputStream extends InputStream
             /* If there was no content length it is defaulted and set to 
              *  -1 by the http headerhandler.
              */
-            read_off = this.http_response_headers.getContentLength();
+            statusOrLength = this.http_response_headers.getContentLength();
             // A length of 0 gives an empty body; 204 and 304 responses always report 0 here.
-            if( 0 <= read_off)
+            if( 0 <= statusOrLength)
                 {
-                net = new ByteLimitInputStream(this.in, read_off);
+                net = new ByteLimitInputStream(this.in, statusOrLength);
                 }
             /* Without a content length the body is only delimited when
              * the server closes the connection.
@@ -158,7 +158,7 @@ public class HttpHeaderInputStream extends InputStream
         /* The ripTide's InputStream reference is updated to point to the
          * response body stream.
          */
-        InputStream fuelcell = 
+        InputStream body = 
             new FaucetInputStream(net, this.out, this.socket);
         
         /* gzip compressed xml responses are decompressed.
@@ -167,13 +167,13 @@ public class HttpHeaderInputStream extends InputStream
             {
             // Only the exact type "gzip/xml" is decompressed; the GZIPInputStream constructor
             // reads the gzip header right away, so it can block or throw here.
-            fuelcell = new GZIPInputStream(fuelcell);
+            body = new GZIPInputStream(body);
             }
         // rip is pointed at the body stream before any body bytes are returned.
-        this.rip.setInputStream(fuelcell);
+        this.rip.setInputStream(body);
         // The caller's first bytes come from the body stream, so this call returns body data and
         // not header bytes.
-        return fuelcell.read(b, off, len);
+        return body.read(b, off, len);
         }
         
     /* ------------------------------------------------------------ */

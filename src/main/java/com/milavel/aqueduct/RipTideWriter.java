@@ -91,7 +91,7 @@ public class RipTideWriter
     {
       throw new RuntimeException("Buffer cannot be changed once writer thread has started");
     }
-    BUFFER_SIZE = size;
+    bufferSize = size;
   }
 
 
@@ -177,7 +177,7 @@ public class RipTideWriter
         // response stream.
         throw new HotPotato(writeHeaderException);
       }
-      byte[] buffer = new byte[BUFFER_SIZE];
+      byte[] buffer = new byte[bufferSize];
       int bytesRead = -1;
       long totalBytes = -1;
       while( (bytesRead = requestStream.read(buffer) ) != -1)
@@ -303,7 +303,7 @@ public class RipTideWriter
   // private attributes
   ///////////////////////////////////////////////////////////////////////////
   private Socket socket = null;
-  private int BUFFER_SIZE = 32 * 1024;
+  private int bufferSize = 32 * 1024;
   private URL url;
   private InputStream requestStream;
   private OutputStream bodyOut;

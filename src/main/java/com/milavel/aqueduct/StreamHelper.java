@@ -27,18 +27,18 @@ public class StreamHelper
     	if(spillIndex < 10)
     		spillBuffer.append("0");
     	spillBuffer.append(Integer.toString(spillIndex));
-        ShadowedInputStream shawdowedIn = new ShadowedInputStream(in);
+        ShadowedInputStream shadowedIn = new ShadowedInputStream(in);
         // The shadow is taken before the stream is drained into the file, and it is the shadow
         // that goes back to the caller.
-        InputStream shadow = shawdowedIn.getNewShadow(in.getClass().getName());
+        InputStream shadow = shadowedIn.getNewShadow(in.getClass().getName());
         
         File file = File.createTempFile(spillBuffer.toString() + "-" + in.getClass().getName(), ".spill");
         file.deleteOnExit();
         StreamWriter out = new StreamWriter(new FileOutputStream(file));
         
-        out.write(shawdowedIn);
+        out.write(shadowedIn);
         out.close();
-        shawdowedIn.close();
+        shadowedIn.close();
                 
 		return shadow;
 	}

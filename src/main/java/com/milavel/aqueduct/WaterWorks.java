@@ -89,7 +89,7 @@ public class WaterWorks
 			ResourceBundle bundle = null;
 			String key = null;
 		    String bindingClassName = null;
-		    Class reservoir = null;
+		    Class bindingClass = null;
 		    
 		    try
 		    {
@@ -103,9 +103,9 @@ public class WaterWorks
 				    bindingClassName = bundle.getString(key);
 				    // Bundle values are bound as classes, so every lookup of such a key builds a
 				    // new instance.
-				    reservoir = Class.forName(bindingClassName);
+				    bindingClass = Class.forName(bindingClassName);
 			    
-				    privateRebind(key, reservoir);
+				    privateRebind(key, bindingClass);
 			    }
 		    }
 		    catch (MissingResourceException mre)
