@@ -334,12 +334,12 @@ public class AutoResumeFaucet extends Pump implements Faucet
      */
     private void consumeElement( FilterXmlInputStream in )throws IOException
     {
-        // Reads and discards until -2 ends the current element or -1 ends the stream.
+        // Reads and discards until the current element or the stream ends.
         byte[] buffer = new byte[2048];
         int bytesRead = 0;
         do {
             bytesRead = in.read( buffer );
-        } while ( -2 != bytesRead && -1 != bytesRead );
+        } while ( FilterXmlInputStream.END_OF_ELEMENT != bytesRead && FilterXmlInputStream.END_OF_STREAM != bytesRead );
     }
     
     /**
@@ -365,7 +365,7 @@ public class AutoResumeFaucet extends Pump implements Faucet
                 if ( bytesRead > 0 ) {
                     pipeOut.write( buffer, 0, bytesRead );
                 }
-            } while ( -2 != bytesRead && -1 != bytesRead );
+            } while ( FilterXmlInputStream.END_OF_ELEMENT != bytesRead && FilterXmlInputStream.END_OF_STREAM != bytesRead );
             pipeOut.flush();
             pipeOut.close();  // the pipe is reopened for every element
             bytesRead = 0;

@@ -132,7 +132,7 @@ public class LoadBalancingFaucet extends Pump implements Faucet
      * Returns "No Errors" unless run caught an exception. In that case it returns that exception's
      * stack trace as text, which stays until a later failing run replaces it.
      */
-    public InputStream getError() throws java.io.IOException
+    public InputStream getError() throws IOException
     {
         String response = "No Errors";
         
@@ -150,7 +150,7 @@ public class LoadBalancingFaucet extends Pump implements Faucet
      * The pipe is reopened before the run starts. The url is stored before start() because run
      * reads this.url when it creates the default pool.
      */
-    public InputStream post(URL url, InputStream request) throws java.io.IOException
+    public InputStream post(URL url, InputStream request) throws IOException
     {
         this.pipe.reopen();
 
@@ -165,7 +165,7 @@ public class LoadBalancingFaucet extends Pump implements Faucet
     /**
      * Reads the url directly and never touches the faucet pool or the request splitting.
      */
-    public InputStream get(URL url) throws java.io.IOException
+    public InputStream get(URL url) throws IOException
     {
         cancelableResponse = new CancelableInputStream(url.openStream());
         return(cancelableResponse);
@@ -336,7 +336,7 @@ public class LoadBalancingFaucet extends Pump implements Faucet
     /**
      * Copies bytes until count elements have ended or the stream ends. Returns false only at end
      * of stream, so a true result means this stream may still have more. With count 100 it stops
-     * right after the 100th -2 read.
+     * right after the 100th element ends.
      */
     private boolean writeElement(FilterXmlInputStream requestXml, int count, OutputStream out) throws IOException
     {
@@ -350,8 +350,8 @@ public class LoadBalancingFaucet extends Pump implements Faucet
             if (size > 0) {
                 out.write(buffer, 0, size);
             }
-            // -2 marks the end of an element
-            else if (-2 == size) {
+            // the end of an element
+            else if (FilterXmlInputStream.END_OF_ELEMENT == size) {
                 elementCount++;
             }
         } while ((-1 != size) && (elementCount < count));

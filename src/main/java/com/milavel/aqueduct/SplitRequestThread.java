@@ -151,12 +151,12 @@ public class SplitRequestThread extends Thread {
         int bytesRead = 0;
         int elementCount = 0;
         do {
-            // A read result of -2 counts as one element. Bytes are copied through until count
+            // Each element end counts as one element. Bytes are copied through until count
             // elements or -1.
             bytesRead = requestXml.read(buffer);
             if (bytesRead > 0)
                 out.write(buffer, 0, bytesRead);
-            else if (-2 == bytesRead)
+            else if (FilterXmlInputStream.END_OF_ELEMENT == bytesRead)
                 elementCount++;
         } while (-1 != bytesRead && elementCount < count);
         // Returns false only once requestXml has returned -1.
