@@ -160,7 +160,7 @@ public class AqueductRequestInputStream extends HttpRequestInputStream {
 		// getPort is -1 when the URL has no explicit port, and the Host header then carries the
 		// bare host. With port 9031 it reads "host:9031".
 		if (-1 != port) {
-			host = new StringBuffer().append(host).append(":").append(String.valueOf(port)).toString();
+			host = host + ":" + port;
 		}
 		
 		StringBuffer httpHeaders = new StringBuffer();
@@ -249,8 +249,7 @@ public class AqueductRequestInputStream extends HttpRequestInputStream {
 		
 		if (null ==  input) {
 			
-			PushbackInputStream pushbackStream = null;	
-			pushbackStream = new PushbackInputStream(body, 1024);
+			PushbackInputStream pushbackStream = new PushbackInputStream(body, 1024);
 			
 			//
 			//	Read up to the first 1024 bytes of the request body,

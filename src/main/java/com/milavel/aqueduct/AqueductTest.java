@@ -52,7 +52,7 @@ public class AqueductTest extends TestCase {
 		while(System.currentTimeMillis() - start < 60000) {
 		
 			String server = "http://testhost.example:9031/RelPubDunsel/servlet/";
-			URL url = new URL(new StringBuffer().append(server).append("com.milavel.aqueduct.testhelper.Echo").toString());
+			URL url = new URL(server + "com.milavel.aqueduct.testhelper.Echo");
 			
 			String request = "<request><echo>This is a test to echo xml using the RipTide Facuet implementaion.</echo></request>";
 		
@@ -71,7 +71,7 @@ public class AqueductTest extends TestCase {
 	 */
 	public void testEcho() throws Exception {
 			
-		URL url = new URL(new StringBuffer().append(server).append("com.milavel.aqueduct.testhelper.Echo").toString());
+		URL url = new URL(server + "com.milavel.aqueduct.testhelper.Echo");
 		
 		String request =
 			"<request><echo>This is a test to echo xml" +
@@ -99,7 +99,7 @@ public class AqueductTest extends TestCase {
 	 */
 	public void testLifeJacket() throws Exception {
 			
-		URL url = new URL(new StringBuffer().append(server).append("com.milavel.aqueduct.testhelper.Fail").toString());
+		URL url = new URL(server + "com.milavel.aqueduct.testhelper.Fail");
 		
 		String request =
 			"this test will cause a server " +
@@ -154,7 +154,7 @@ public class AqueductTest extends TestCase {
 	 */
 	public void testGetErrorWhenNoError() throws Exception {
 			
-		URL url = new URL(new StringBuffer().append(server).append("com.milavel.aqueduct.testhelper.Echo").toString());
+		URL url = new URL(server + "com.milavel.aqueduct.testhelper.Echo");
 		
 		String request =
 			"we are attempting to check for " +
@@ -191,7 +191,7 @@ public class AqueductTest extends TestCase {
 	 */
 	public void testEchoWithLocalFilter() throws Exception {
 		
-		URL url = new URL(new StringBuffer().append(server).append("com.milavel.aqueduct.testhelper.Echo").toString());
+		URL url = new URL(server + "com.milavel.aqueduct.testhelper.Echo");
 		
 		String request =
 			"<request><echo>This is a test to filter the response from the " +
@@ -229,7 +229,7 @@ public class AqueductTest extends TestCase {
 	public void testEchoWithLocalFileFilter() throws Exception {
 		
 		try {
-			URL url = new URL(new StringBuffer().append(server).append("com.milavel.aqueduct.testhelper.Echo").toString());
+			URL url = new URL(server + "com.milavel.aqueduct.testhelper.Echo");
 			
 			String request =
 				"<request><echo>This is a test to filter the response from the " +
@@ -268,7 +268,7 @@ public class AqueductTest extends TestCase {
 	public void testFloodGateEchoWithRemoteFilter() throws Exception {
 		
 		try {
-			URL url = new URL(new StringBuffer().append(server).append("com.milavel.aqueduct.testhelper.Echo").toString());
+			URL url = new URL(server + "com.milavel.aqueduct.testhelper.Echo");
 			
 			String request =
 				"<request><echo>This is a test to filter the response from the " +
@@ -313,7 +313,7 @@ public class AqueductTest extends TestCase {
 	 */
 	public void testRipTideEchoWithRemoteFilter() throws Exception {
 		
-		URL url = new URL(new StringBuffer().append(server).append("com.milavel.aqueduct.testhelper.Echo").toString());
+		URL url = new URL(server + "com.milavel.aqueduct.testhelper.Echo");
 		
 		String request =
 			"<request><echo>This is a test to filter the response from the " +

@@ -94,12 +94,6 @@ public class BufferedChunkedOutputStreamTest extends TestCase {
 	
 	public static class FailingOutputStream extends OutputStream {
 
-		private final BufferedChunkedOutputStreamTest outer;
-		
-		public FailingOutputStream(BufferedChunkedOutputStreamTest outer) {
-			this.outer = outer;
-		}
-
 		public void write(byte[] b) throws IOException {
 			throw new IOException("there was a problem in the base stream.");
 		}
@@ -117,7 +111,7 @@ public class BufferedChunkedOutputStreamTest extends TestCase {
 	public void testExceptionThrown() throws Exception {
 		
 		try {
-			FailingOutputStream out = new FailingOutputStream(this);
+			FailingOutputStream out = new FailingOutputStream();
 			BufferedChunkedOutputStream bufferedChunked = new
 					BufferedChunkedOutputStream(out);
 

@@ -112,8 +112,7 @@ public class DbConnection {
     public void fetchProperties(boolean useActiveLevel) throws HotPotato {
 
         try {
-            ResourceBundle neighborhoodPropertiesBundle = null;
-            neighborhoodPropertiesBundle = ResourceBundle.getBundle(neighborhoodProperties);
+            ResourceBundle neighborhoodPropertiesBundle = ResourceBundle.getBundle(neighborhoodProperties);
 
             neighborhoodId = neighborhoodPropertiesBundle.getString(NEIGHBORHOOD_ID);
             // The digest is computed once, here, from the neighborhood id.
@@ -154,13 +153,13 @@ public class DbConnection {
         if (useActiveLevel) {
             activeLevelString = System.getProperty(ACTIVE_LEVEL);
             if (null != activeLevelString) {
-                activeLevelString = new StringBuffer().append(activeLevelString).append(".").toString();
+                activeLevelString = activeLevelString + ".";
             }
         }
 
         //this causes an exception if it is not found
         try {
-            tempString = bundle.getString(new StringBuffer().append(activeLevelString).append(pName).toString());
+            tempString = bundle.getString(activeLevelString + pName);
         } catch (Exception e) {
             // If the bare key is also missing, the bundle's MissingResourceException propagates to
             // the caller.
@@ -190,17 +189,15 @@ public class DbConnection {
     protected Connection connect() throws HotPotato {
         Connection newConnection = null;
 
-        Object driverInstance = null;
         try {
             // Loading the driver class lets it register itself with DriverManager; the instance is
-            // not used afterwards.
-            driverInstance = Class.forName(this.driver).newInstance();
+            // not kept.
+            Class.forName(this.driver).newInstance();
 
             if (null == newConnection) {
                 // url and database are joined with no separator, e.g. "jdbc:postgresql:" + "mydb"
                 // gives "jdbc:postgresql:mydb".
-                newConnection = DriverManager.getConnection(new StringBuffer().append(this.url)
-                        .append(this.database).toString(), this.user, this.password);
+                newConnection = DriverManager.getConnection(this.url + this.database, this.user, this.password);
             }
         } catch (Exception e) {
             try {
@@ -209,7 +206,6 @@ public class DbConnection {
             throw new HotPotato(e);
         }
 
-        driverInstance = null;
         return newConnection;
     }
 

@@ -119,7 +119,7 @@ public class DecodingUrlEncodedInputStream extends FilterInputStream {
 
         while (remaining > 0) {
             // At most 2048 bytes per read; n counts decoded bytes, not encoded ones.
-            int bytesRead = read(localSkipBuffer, 0, (int) Math.min(((long) SKIP_BUFFER_SIZE), remaining));
+            int bytesRead = read(localSkipBuffer, 0, (int) Math.min(SKIP_BUFFER_SIZE, remaining));
             if (bytesRead < 0) {
                 break;
             }

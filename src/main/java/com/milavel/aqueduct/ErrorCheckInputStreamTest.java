@@ -22,7 +22,7 @@ public class ErrorCheckInputStreamTest extends TestCase {
         // appends the name of a testhelper class to it.
         ResourceBundle bundle = ResourceBundle.getBundle("AqueductTest");
         String server = bundle.getString("url");
-        URL url = new URL(new StringBuffer().append(server).append("com.milavel.aqueduct.testhelper.Fail").toString());
+        URL url = new URL(server + "com.milavel.aqueduct.testhelper.Fail");
 
         String request = "this test will cause a server side exception to be thrown, and will recover the error information from the server";
         FloodGate faucet = new FloodGate();
@@ -50,7 +50,7 @@ public class ErrorCheckInputStreamTest extends TestCase {
     public void testErrorCheckingWithNoError() throws Exception {
         ResourceBundle bundle = ResourceBundle.getBundle("AqueductTest");
         String server = bundle.getString("url");
-        URL url = new URL(new StringBuffer().append(server).append("com.milavel.aqueduct.testhelper.Echo").toString());
+        URL url = new URL(server + "com.milavel.aqueduct.testhelper.Echo");
 
         // The request is well-formed XML, so the echoed reply must pass through the checker
         // unchanged.
@@ -69,7 +69,7 @@ public class ErrorCheckInputStreamTest extends TestCase {
     public void testErrorCheckingUsingRipTide() throws Exception {
         ResourceBundle bundle = ResourceBundle.getBundle("AqueductTest");
         String server = bundle.getString("url");
-        URL url = new URL(new StringBuffer().append(server).append("com.milavel.aqueduct.testhelper.Fail").toString());
+        URL url = new URL(server + "com.milavel.aqueduct.testhelper.Fail");
 
         String request = "this test will cause a server side exception to be thrown, and will recover the error information from the server";
         RipTide faucet = new RipTide();
@@ -93,7 +93,7 @@ public class ErrorCheckInputStreamTest extends TestCase {
     public void testErrorCheckingWithNoErrorUsingRipTide() throws Exception {
         ResourceBundle bundle = ResourceBundle.getBundle("AqueductTest");
         String server = bundle.getString("url");
-        URL url = new URL(new StringBuffer().append(server).append("com.milavel.aqueduct.testhelper.Echo").toString());
+        URL url = new URL(server + "com.milavel.aqueduct.testhelper.Echo");
 
         String request = "<root>this test will cause a server side exception to be thrown, and will recover the error information from the server</root>";
         RipTide faucet = new RipTide();
@@ -111,7 +111,7 @@ public class ErrorCheckInputStreamTest extends TestCase {
     public void testErrorCheckingUsingRipTideThrow() throws Exception {
         ResourceBundle bundle = ResourceBundle.getBundle("AqueductTest");
         String server = bundle.getString("url");
-        URL url = new URL(new StringBuffer().append(server).append("com.milavel.aqueduct.testhelper.ServiceFailure").toString());
+        URL url = new URL(server + "com.milavel.aqueduct.testhelper.ServiceFailure");
 
         String request = "this test will cause a server side exception to be thrown, and will preserve the IOException and error information from the server";
         RipTide faucet = new RipTide();

@@ -15,7 +15,7 @@ public interface Faucet {
    * @return file containing response received from the connector
    * @exception IOException - if a communication error occurs
    */
-  InputStream post(URL url, InputStream request) throws java.io.IOException;
+  InputStream post(URL url, InputStream request) throws IOException;
 
 
   /**
@@ -25,7 +25,7 @@ public interface Faucet {
    * @return - a stream containing diagnostic information
    * @exception IOException - if a communication error occurs
    */
-  InputStream getError() throws java.io.IOException;
+  InputStream getError() throws IOException;
 
 
   /**
@@ -34,7 +34,7 @@ public interface Faucet {
    * @return input - input stream containing data retrieved from the url
    * @exception IOException - if a communication error occurs
    */
-  InputStream get(URL url) throws java.io.IOException;
+  InputStream get(URL url) throws IOException;
   
   
   /**

@@ -15,7 +15,7 @@ import java.util.Vector;
  * folder, each followed by a newline.  A filter limits which files
  * in the folder are read.
  */
-public class FolderInputStream extends java.io.InputStream {
+public class FolderInputStream extends InputStream {
 
 
   /**

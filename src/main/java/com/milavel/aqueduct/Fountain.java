@@ -97,8 +97,7 @@ public abstract class Fountain extends HttpServlet {
         //fall back to a digest of the current time
         Date currentDateTime = new Date( System.currentTimeMillis() );
         SimpleDateFormat dateFormatter = new SimpleDateFormat( "MMMM dd, yyyy HH:mm:ss.SSS" );
-        StringBuffer dateTime = new StringBuffer( dateFormatter.format( currentDateTime ) );
-        lifejacket_uuid = Md5.getDigest( dateTime.toString() );
+        lifejacket_uuid = Md5.getDigest( dateFormatter.format( currentDateTime ) );
 
         //set the header so the error can still be looked up by the client
         response.setHeader( LIFE_JACKET_HEADER_NAME, lifejacket_uuid );
@@ -411,7 +410,7 @@ public abstract class Fountain extends HttpServlet {
     buffer.append( "&file=" );
     buffer.append( fileName );
     buffer.append( "\">" );
-    buffer.append( fileName.toString() );
+    buffer.append( fileName );
     buffer.append( "</a>" );
 
     return buffer.toString();

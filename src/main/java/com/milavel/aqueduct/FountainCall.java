@@ -16,8 +16,7 @@ class FountainCall implements Runnable {
 
   public FountainCall() {
 
-    ResourceBundle bundle = null;
-    bundle = ResourceBundle.getBundle( "AqueductTest" );
+    ResourceBundle bundle = ResourceBundle.getBundle( "AqueductTest" );
     server = bundle.getString( "url" );
   }
 

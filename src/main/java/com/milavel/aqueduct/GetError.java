@@ -30,7 +30,6 @@ public class GetError extends Fountain {
       throws Exception {
 
     InputStream errorIn = null;
-    File lifeJacketDirectory = null;
 
     StringWriter lifejacketWriter = new StringWriter();
     GetErrorHandler handler = new GetErrorHandler( lifejacketWriter );

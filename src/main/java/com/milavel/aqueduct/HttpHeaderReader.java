@@ -264,7 +264,7 @@ public class HttpHeaderReader
     int    loc;
     int  count = 0;
     while (st.hasMoreTokens()) {
-      String token = (String) st.nextToken();
+      String token = st.nextToken();
       token = token.trim();
       loc = token.indexOf('=');
       if (loc != -1) {

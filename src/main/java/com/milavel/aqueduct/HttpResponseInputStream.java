@@ -127,7 +127,6 @@ public class HttpResponseInputStream extends InputStream
     {
       this.outer = outer;
       this.singleByteArray = new byte[1];
-      this.response = null;
       this.response = response;
     }
   

@@ -19,7 +19,7 @@ public class NioFaucet implements Faucet
      * carried a life jacket, the server is asked for the error text. Otherwise the result is "No
      * Errors".
      */
-    public InputStream getError() throws java.io.IOException
+    public InputStream getError() throws IOException
     {
         InputStream errorResponse = new ByteArrayInputStream("No Errors".getBytes());
 
@@ -60,7 +60,7 @@ public class NioFaucet implements Faucet
      * Compression, content type and filter are read at call time. Setters called later affect only
      * the next post.
      */
-    public InputStream post(URL url, InputStream request) throws java.io.IOException
+    public InputStream post(URL url, InputStream request) throws IOException
     {
         this.url = url;
 
@@ -78,7 +78,7 @@ public class NioFaucet implements Faucet
      * Sends none of the compression, content type or filter options. aqueductResponse and url are
      * untouched, so getLifeJacket and getError still report the last post.
      */
-    public InputStream get(URL url) throws java.io.IOException
+    public InputStream get(URL url) throws IOException
     {
         InputStream request = new HttpRequestInputStream(url);
 

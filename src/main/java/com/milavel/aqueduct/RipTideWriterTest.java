@@ -34,7 +34,7 @@ public class RipTideWriterTest extends TestCase
 		OutputStream auxOut = new BufferedChunkedOutputStream(out);
 		// The socket and the chunked stream share one buffer, so the request line, headers and
 		// chunks are compared as one string.
-		Socket sock = new FakeSocket(this,out);
+		Socket sock = new FakeSocket(out);
 		RipTideInputStream upstreamData = new RipTideInputStream(payload, auxOut,sock);
 		RipTideWriter writer = new RipTideWriter(sock, auxOut, payload, url, false,buf.length(),upstreamData);
 		// The wait below spins until getFinishTime leaves -1 and has no timeout, so a writer that
@@ -78,10 +78,8 @@ public class RipTideWriterTest extends TestCase
 	static class FakeSocket extends Socket
 	{
 		private OutputStream out;
-		private final RipTideWriterTest test;
-		public FakeSocket(RipTideWriterTest test, OutputStream out)
+		public FakeSocket(OutputStream out)
 		{
-			this.test = test;
 			this.out = out;
 		}
 		
@@ -111,7 +109,7 @@ public class RipTideWriterTest extends TestCase
 		URL url = new URL("http://echo-host.example/crosswalk/servlet/HelloWorld");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		OutputStream auxOut = new BufferedChunkedOutputStream(out);
-		Socket sock = new FakeSocket(this,out);
+		Socket sock = new FakeSocket(out);
 		RipTideInputStream upstreamData = new RipTideInputStream(payload,auxOut,sock);
 		RipTideWriter writer = new RipTideWriter(sock, auxOut, payload, url, true,buf.length(),upstreamData);
 		writer.start();

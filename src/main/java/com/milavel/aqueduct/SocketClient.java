@@ -339,7 +339,7 @@ public class SocketClient extends InputStream implements Runnable {
                     throw new SocketTimeoutException(url.toString(), prematureEndOfStream);
                 if (prematureEndOfStream instanceof SocketException)
                     throw (SocketException) prematureEndOfStream;
-                throw new com.milavel.aqueduct.exception.SocketException(url.toString(), prematureEndOfStream);
+                throw new SocketException(url.toString(), prematureEndOfStream);
             }
             return bytesRead;
         } catch (RuntimeException e) {
@@ -360,9 +360,9 @@ public class SocketClient extends InputStream implements Runnable {
                     throw new SocketTimeoutException(url.toString(), prematureEndOfStream);
                 if (prematureEndOfStream instanceof SocketException)
                     throw (SocketException) prematureEndOfStream;
-                throw new com.milavel.aqueduct.exception.SocketException(url.toString(), prematureEndOfStream);
+                throw new SocketException(url.toString(), prematureEndOfStream);
             }
-            throw new com.milavel.aqueduct.exception.SocketException(url.toString(), e);
+            throw new SocketException(url.toString(), e);
         } catch (IOException e) {
             try {
                 this.channel.close();
@@ -377,12 +377,12 @@ public class SocketClient extends InputStream implements Runnable {
                     throw new SocketTimeoutException(url.toString(), prematureEndOfStream);
                 if (prematureEndOfStream instanceof SocketException)
                     throw (SocketException) prematureEndOfStream;
-                throw new com.milavel.aqueduct.exception.SocketException(url.toString(), prematureEndOfStream);
+                throw new SocketException(url.toString(), prematureEndOfStream);
             }
             if (e instanceof SocketException)
                 throw (SocketException) e;
             else {
-                throw new com.milavel.aqueduct.exception.SocketException(url.toString(), e);
+                throw new SocketException(url.toString(), e);
             }
         } catch (InterruptedException e) {
             try {
@@ -390,7 +390,7 @@ public class SocketClient extends InputStream implements Runnable {
             } catch (Exception ignore) {
             }
             // An interrupt while waiting for the connection is reported as a socket failure.
-            throw new com.milavel.aqueduct.exception.SocketException(url.toString(), e);
+            throw new SocketException(url.toString(), e);
         }
     }
 

@@ -63,12 +63,9 @@ public class SocketClientTest
         extends Thread
     {
         private boolean useExplicitGarbageCollection;
-        private final SocketClientTest owner;
 
-        public MemoryUsageThread(SocketClientTest owner,boolean useExplicitGarbageCollection)
+        public MemoryUsageThread(boolean useExplicitGarbageCollection)
         {
-            this.owner = owner;
-            this.useExplicitGarbageCollection = false;
             this.useExplicitGarbageCollection = useExplicitGarbageCollection;
         }
 
@@ -111,7 +108,7 @@ public class SocketClientTest
     public void xtestNioFaucetMemoryUsage()
     throws Exception
     {
-        MemoryUsageThread memoryUsage = new MemoryUsageThread(this,false);
+        MemoryUsageThread memoryUsage = new MemoryUsageThread(false);
         memoryUsage.start();
 
         while(true)
@@ -149,7 +146,7 @@ public class SocketClientTest
         OutputStream out = pipe.getOutputStream();
         out.write("<address.set>".getBytes());
         out.write(
-            new StringBuffer().append("<address delimiter=\":\" ladder=\"records.catalog.example:").append(serialNumber.substring(0, 10)).append("\"/>").toString().getBytes()
+            ("<address delimiter=\":\" ladder=\"records.catalog.example:" + serialNumber.substring(0, 10) + "\"/>").getBytes()
         );
 
         // The post takes the read end of the pipe, so everything written to out afterwards still
@@ -158,7 +155,7 @@ public class SocketClientTest
 
         // The response is drained on a separate thread while this thread keeps writing addresses,
         // so results are consumed while requests are still being produced.
-        ReachableFalse reachable = new ReachableFalse(this, in);
+        ReachableFalse reachable = new ReachableFalse(in);
         reachable.start();
 
         while(null != (serialNumber = reader.readLine()))
@@ -167,7 +164,7 @@ public class SocketClientTest
             if(serialNumber.length() > 0)
             {
                 out.write(
-                    new StringBuffer().append("<address delimiter=\":\" ladder=\"records.catalog.example:").append(serialNumber.substring(0, 10)).append("\"/>").toString().getBytes()
+                    ("<address delimiter=\":\" ladder=\"records.catalog.example:" + serialNumber.substring(0, 10) + "\"/>").getBytes()
                 );
             }
         }
@@ -189,12 +186,9 @@ public class SocketClientTest
     static class ReachableFalse extends Thread
     {
         private InputStream in;
-        private final SocketClientTest owner;
 
-        public ReachableFalse(SocketClientTest owner, InputStream in)
+        public ReachableFalse(InputStream in)
         {
-            this.owner = owner;
-            this.in = null;
             this.in = in;
         }
 
@@ -300,13 +294,9 @@ public class SocketClientTest
     {
         private String response;
         private InputStream in;
-        private final SocketClientTest owner;
 
-        public ReadInputStreamThread(SocketClientTest owner, InputStream in)
+        public ReadInputStreamThread(InputStream in)
         {
-            this.owner = owner;
-            this.response = null;
-            this.in = null;
             this.in = in;
         }
 
@@ -349,7 +339,7 @@ public class SocketClientTest
         FatPipe requestPipe = new FatPipe("SocketClientTest.testConnectWhenDataAvailableNioFaucet");
         NioFaucet faucet = new NioFaucet();
         InputStream response = faucet.post(url, requestPipe.getInputStream());
-        ReadInputStreamThread thread = new ReadInputStreamThread(this, response);
+        ReadInputStreamThread thread = new ReadInputStreamThread(response);
         thread.start();
 
         // 30000 ms, so this test takes at least 30 seconds.
@@ -383,7 +373,7 @@ public class SocketClientTest
         url = new URL("http://balancer.testlab.example/AqueductTestHelper/servlet/com.milavel.aqueduct.testhelper.Echo");
         request = ClassPathHelper.openStream("testdata", "KeyNumberAddressSet.xml");
 
-        faucet = new com.milavel.aqueduct.RipTide();
+        faucet = new RipTide();
         faucet.setCompression(true);
         input = faucet.post(url, request);
         input = new ErrorCheckInputStream(input, faucet);
@@ -1359,7 +1349,7 @@ public class SocketClientTest
     public void xtestInterrupt()
     throws Exception
     {
-        ExcuseMeThread interruptor = new ExcuseMeThread(this, Thread.currentThread(), 15000);
+        ExcuseMeThread interruptor = new ExcuseMeThread(Thread.currentThread(), 15000);
         interruptor.start();
 
         InputStream input = null;
@@ -1405,7 +1395,7 @@ public class SocketClientTest
 
         Faucet faucet = new NioFaucet();
         InputStream input = faucet.post(url, request);
-        CancelFaucetThread interruptor = new CancelFaucetThread(this, faucet, WAIT_TILL_CANCELED);
+        CancelFaucetThread interruptor = new CancelFaucetThread(faucet, WAIT_TILL_CANCELED);
         interruptor.start();
 
         try
@@ -1430,9 +1420,9 @@ public class SocketClientTest
             input.close();
         }
 
-        faucet = new com.milavel.aqueduct.RipTide();
+        faucet = new RipTide();
         input = faucet.post(url, request);
-        interruptor = new CancelFaucetThread(this, faucet, WAIT_TILL_CANCELED);
+        interruptor = new CancelFaucetThread(faucet, WAIT_TILL_CANCELED);
         interruptor.start();
 
         try
@@ -1457,7 +1447,7 @@ public class SocketClientTest
 
         faucet = new FloodGate();
         input = faucet.post(url, request);
-        interruptor = new CancelFaucetThread(this, faucet, WAIT_TILL_CANCELED);
+        interruptor = new CancelFaucetThread(faucet, WAIT_TILL_CANCELED);
         interruptor.start();
 
         try
@@ -1482,7 +1472,7 @@ public class SocketClientTest
 
         faucet = new AutoResumeFaucet("<xml.set>", "</xml.set>", "xml", "xml.set", "xml", 10000L);
         input = faucet.post(url, request);
-        interruptor = new CancelFaucetThread(this, faucet, WAIT_TILL_CANCELED);
+        interruptor = new CancelFaucetThread(faucet, WAIT_TILL_CANCELED);
         interruptor.start();
 
         try
@@ -1505,9 +1495,9 @@ public class SocketClientTest
             input.close();
         }
 
-        faucet = new com.milavel.aqueduct.LoadBalancingFaucet("<xml.set>", "</xml.set>", "xml", "xml.set", "xml", 10,1,10000L);
+        faucet = new LoadBalancingFaucet("<xml.set>", "</xml.set>", "xml", "xml.set", "xml", 10,1,10000L);
         input = faucet.post(url, request);
-        interruptor = new CancelFaucetThread(this, faucet, WAIT_TILL_CANCELED);
+        interruptor = new CancelFaucetThread(faucet, WAIT_TILL_CANCELED);
         interruptor.start();
 
         try
@@ -1540,13 +1530,9 @@ public class SocketClientTest
     {
         private Faucet faucet;
         private long timeout;
-        private final SocketClientTest owner;
 
-        public CancelFaucetThread(SocketClientTest owner,Faucet faucet,long timeoutMS)
+        public CancelFaucetThread(Faucet faucet,long timeoutMS)
         {
-            this.owner = owner;
-            this.faucet = null;
-            timeout = 0;
             this.faucet = faucet;
             timeout = timeoutMS;
         }
@@ -1575,13 +1561,9 @@ public class SocketClientTest
     {
         private Thread thread;
         private long timeout;
-        private final SocketClientTest owner;
 
-        public ExcuseMeThread(SocketClientTest owner,Thread threadToInterrupt,long timeoutMS)
+        public ExcuseMeThread(Thread threadToInterrupt,long timeoutMS)
         {
-            this.owner = owner;
-            thread = null;
-            timeout = 0;
             this.thread = threadToInterrupt;
             timeout = timeoutMS;
         }
