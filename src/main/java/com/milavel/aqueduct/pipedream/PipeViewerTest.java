@@ -43,7 +43,7 @@ public class PipeViewerTest extends TestCase {
 		// Drops the only strong reference so the weak map can lose pipe two. System.gc is only a
 		// request, so this test depends on the JVM collecting within the short sleep.
 		two = null;
-		java.lang.System.gc();
+		System.gc();
 		Thread.sleep( 10 );
 		assertEquals( 2 , PipeViewer.getList().size() );
 
